@@ -1,15 +1,19 @@
 package kr.dorsania;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import kr.dorsania.common.ZZZILog;
+import kr.dorsania.common.gcm.RegistrationIntentService;
+import kr.dorsania.common.notification.NotificationUtil;
 
 /**
- * Starts what every screen and service relies on. Analytics is not part of this build: screens
- * and events are logged.
+ * Starts what every screen and service relies on: the notification channel, the image loader and
+ * the push registration. Analytics is not part of this build: screens and events are logged.
  */
 public class ZZZIApplication extends Application {
     private static ZZZIApplication application;
@@ -22,7 +26,11 @@ public class ZZZIApplication extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationUtil.createChannel(this);
+        }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 
     public void sendGAScreen(String screenName) {

@@ -1,0 +1,3 @@
+package kr.dorsania.model;
+
+parcelable MusicInfo;
