@@ -61,12 +61,12 @@ public class MainScreenTest {
         knowAllMedia();
     }
 
-    /** As a device's media framework knows its files, every data source plays for a second. */
+    /** As a device's media framework knows its files, every data source plays for a minute. */
     static void knowAllMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
     }

@@ -1,0 +1,227 @@
+package kr.dorsania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import kr.dorsania.common.PreferenceUtil;
+import kr.dorsania.model.AlarmInfo;
+import kr.dorsania.model.MusicInfo;
+import server.ZZZIServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmRingTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ZZZIAlarmActivity activity;
+    private ServiceController<ZZZIMusicService> service;
+    private AlarmInfo alarm;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ZZZIServer.start(ZZZIServer.PORT);
+    }
+
+    @Before
+    public void setUp() {
+        MainScreenTest.knowAllMedia();
+        alarm = ZZZIAlarmUtil.getAlarms(context).get(0);
+        alarm.enabled = true;
+        alarm.hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+        ZZZIAlarmUtil.saveAlarm(context, alarm);
+    }
+
+    /**
+     * The alert as the receiver sends it. The host's part: the music service runs and is bound
+     * to the screen, and it gets the start the screen asks for.
+     */
+    private void ring() {
+        service = Robolectric.buildService(ZZZIMusicService.class).create();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context, ZZZIMusicService.class).setPackage(context.getPackageName()),
+                new ComponentName(context, ZZZIMusicService.class), service.get().onBind(null));
+        Intent alert = new Intent(context, ZZZIAlarmActivity.class).putExtra("intent.extra.alarm", alarm)
+                .putExtra("from", "receiver");
+        activity = Robolectric.buildActivity(ZZZIAlarmActivity.class, alert).setup().get();
+        Intent start;
+        do {
+            start = shadowOf(context).getNextStartedService();
+        } while (!ZZZIMusicService.class.getName().equals(start.getComponent().getClassName()));
+        service.withIntent(start).startCommand(0, 1);
+        MainScreenTest.settle();
+    }
+
+    private void stop() {
+        MusicPlayer.getInstance(context, null).stopMusic();
+    }
+
+    /** Turns the alarm screen's handle by degrees in 5 degree steps and lets go. */
+    private void turnHandle(double degrees) {
+        View handle = activity.findViewById(R.id.layout_rotate);
+        float cx = handle.getWidth() / 2f, cy = handle.getHeight() / 2f, r = Math.min(cx, cy) * 0.8f;
+        long down = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, cx, cy, r, 0));
+        int step = degrees > 0 ? 5 : -5;
+        for (int a = step; Math.abs(a) < Math.abs(degrees); a += step) {
+            handle.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, cx, cy, r, a));
+        }
+        handle.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, cx, cy, r, degrees));
+        handle.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, cx, cy, r, degrees));
+        MainScreenTest.settle();
+    }
+
+    private static MotionEvent touch(long down, int action, float cx, float cy, float r, double degrees) {
+        double rad = Math.toRadians(degrees);
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                (float) (cx + r * Math.sin(rad)), (float) (cy - r * Math.cos(rad)), 0);
+    }
+
+    private long nextAlert() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs();
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) last = intent;
+        }
+        return last;
+    }
+
+    @Test
+    public void theAlertPlaysTheServersSongLogsItAndShowsIt() {
+        ring();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        ArrayList<MusicInfo> log = MusicDBManager.getMusicLimitList(context);
+        assertEquals(1, log.size());
+        assertEquals("Morning Light", log.get(0).title);
+        assertEquals(SongSourceType.SoundCloud.getSeq(), log.get(0).songSourceType);
+        MusicInfo prepared = lastBroadcast(ZZZIAlarmActivity.ACTION_ALARM_MUSIC_PREPARED).getParcelableExtra("music_info_extra");
+        assertEquals("http://127.0.0.1:8765/stream/101.wav", prepared.url.toString());
+
+        assertEquals("Morning Light", ((TextView) activity.findViewById(R.id.text_music_title)).getText().toString());
+        assertEquals("Dawn Quartet", ((TextView) activity.findViewById(R.id.text_music_artist)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_progress_loading).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        stop();
+    }
+
+    @Test
+    public void theAdStaysHiddenWhenAdsAreHidden() {
+        PreferenceUtil.getInstance().putBoolean(context, "zzzi_inapp_hide_ads", true);
+        ring();
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+        stop();
+    }
+
+    @Test
+    public void theHandleSnoozesByItsBandsAndTheOffButtonCancels() {
+        ring();
+        turnHandle(89);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        long before = System.currentTimeMillis();
+        turnHandle(91);
+        assertEquals(before + 15 * 60000, nextAlert(), 5000);
+        assertEquals("Snooze for 15 minutes", ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        turnHandle(-181);
+        assertEquals(System.currentTimeMillis() + 10 * 60000, nextAlert(), 5000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        turnHandle(271);
+        assertEquals(System.currentTimeMillis() + 5 * 60000, nextAlert(), 5000);
+        Dialog snooze = ShadowDialog.getLatestDialog();
+        assertTrue(snooze instanceof ZZZISnoozeDialog);
+
+        snooze.findViewById(R.id.text_off).performClick();
+        MainScreenTest.settle();
+        assertEquals(ZZZIAlarmUtil.calculateAlarm(alarm.hour, alarm.minutes, alarm.daysOfWeek).getTimeInMillis(), nextAlert());
+        assertEquals("Good morning!", ShadowToast.getTextOfLatestToast());
+        stop();
+    }
+
+    @Test
+    public void debugModeSnoozesForThirtySeconds() {
+        PreferenceUtil.getInstance().putBoolean(context, "zzzi_global_debug_mode", true);
+        ring();
+        turnHandle(91);
+        assertEquals(System.currentTimeMillis() + 30000, nextAlert(), 5000);
+        stop();
+    }
+
+    @Test
+    public void aFullTurnStopsTheMusicReleasesTheAlarmAndAsksForTheLocation() {
+        ring();
+        turnHandle(365);
+
+        assertFalse(ZZZIAlarmUtil.getAlarm(context.getContentResolver(), alarm.id).enabled);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Good morning!", ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.request_location_save), shadowOf(consent).getMessage().toString());
+
+        consent.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ZZZIMainFragmentActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPlayerErrorFallsBackToTheAppRingtone() {
+        final DataSource stream = DataSource.toDataSource(context, Uri.parse("http://127.0.0.1:8765/stream/101.wav"));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+                if (dataSource.equals(stream)) info.scheduleErrorAtOffset(10, 1, 0);
+                return info;
+            }
+        });
+        ring();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        MusicInfo fallback = lastBroadcast(ZZZIAlarmActivity.ACTION_ALARM_MUSIC_COMPLETED).getParcelableExtra("music_info_extra");
+        assertEquals(SongSourceType.ZZZIRingTone.getSeq(), fallback.songSourceType);
+        assertEquals("android.resource://kr.dorsania/raw/finalloop", fallback.url.toString());
+        stop();
+    }
+}
