@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,6 +16,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +47,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import kr.dorsania.common.PreferenceUtil;
 import kr.dorsania.model.AlarmInfo;
@@ -223,5 +235,54 @@ public class AlarmRingTest {
         assertEquals(SongSourceType.ZZZIRingTone.getSeq(), fallback.songSourceType);
         assertEquals("android.resource://kr.dorsania/raw/finalloop", fallback.url.toString());
         stop();
+    }
+
+    /** The geocoder of a phone in Seoul. */
+    @Implements(Geocoder.class)
+    public static class SeoulGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.US);
+            place.setAdminArea("Seoul");
+            place.setLocality("Jung-gu");
+            return Collections.singletonList(place);
+        }
+    }
+
+    @Test
+    @Config(shadows = SeoulGeocoder.class)
+    public void theLocationConsentLeadsThroughTheMapToTheWeatherOfTheMorning() {
+        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(37.56);
+        here.setLongitude(126.97);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        ring();
+        turnHandle(365);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult toMap = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1000, toMap.requestCode);
+        ZZZIMapActivity map = Robolectric.buildActivity(ZZZIMapActivity.class, toMap.intent).setup().get();
+        assertEquals("Seoul Jung-gu", ((TextView) map.findViewById(R.id.text_address)).getText().toString());
+        map.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        assertEquals("Seoul,Jung-gu", PreferenceUtil.getInstance().getString(context, "location_address", ""));
+        assertEquals("37.56,126.97", PreferenceUtil.getInstance().getString(context, "location_lat_long", ""));
+
+        shadowOf(activity).receiveResult(toMap.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        Intent toWeather = shadowOf(activity).getNextStartedActivity();
+        ZZZIWeatherActivity weather = Robolectric.buildActivity(ZZZIWeatherActivity.class, toWeather).setup().get();
+        MainScreenTest.settle();
+        assertEquals("Sunny", ((TextView) weather.findViewById(R.id.text_weather)).getText().toString());
+        assertEquals("3~9°", ((TextView) weather.findViewById(R.id.text_cur_degree)).getText().toString());
+        MusicInfo logged = MusicDBManager.getMusicLimitList(context).get(0);
+        assertEquals(32, logged.weatherCd);
+        assertEquals("Sunny", logged.weatherText);
+        assertEquals("Jung-gu Seoul", logged.placeText);
+
+        weather.findViewById(R.id.img_close).performClick();
+        assertEquals(ZZZIMainFragmentActivity.class.getName(), shadowOf(weather).getNextStartedActivity().getComponent().getClassName());
     }
 }
