@@ -131,6 +131,7 @@ public class ZZZIAppWidgetUtil {
      * Re-arms the minute alarm for each widget size that has at least one instance placed.
      */
     public static void restartClockService(Context context) {
+        context.startService(new Intent(context, ZZZIClockService.class));
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
