@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.junit.BeforeClass;
@@ -28,43 +23,6 @@ public class MusicSelectorTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ZZZIServer.start(ZZZIServer.PORT);
-    }
-
-    /** A phone with one song on it, as MediaStore lists it. */
-    public static class OneSongMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-                cursor.addRow(new Object[]{7, "/sdcard/Music/rain.mp3", "rain.mp3", 3, "Rain", "Nimbus", 9, 180000});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private void logPlayed(MusicInfo song) {
@@ -94,7 +52,7 @@ public class MusicSelectorTest {
 
     @Test
     public void mp3OnlyPlaysASongOnThePhoneAndBothOnlyModesTheAppRingtone() {
-        Robolectric.setupContentProvider(OneSongMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         MusicInfo mp3 = MusicSelector.getMusic(context, SongSourceType.InnerMp3);
         assertEquals("Rain", mp3.title);
         assertEquals(SongSourceType.InnerMp3.getSeq(), mp3.songSourceType);

@@ -10,13 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -143,46 +137,9 @@ public class SettingsTest {
         assertTrue(pref("zzzi_inapp_hide_ads"));
     }
 
-    /** A phone with three songs in two folders, as MediaStore lists them. */
-    public static class TwoFolderMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{1, "Nimbus", "Sky", "Rain", "/sdcard/Music/rain.mp3", "rain.mp3", 180000});
-            cursor.addRow(new Object[]{2, "Nimbus", "Sky", "Snow", "/sdcard/Music/snow.mp3", "snow.mp3", 200000});
-            cursor.addRow(new Object[]{3, "Tide", "Sea", "Wave", "/sdcard/Alarms/wave.mp3", "wave.mp3", 150000});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void excludedFoldersAreGroupedSavedRestoredAndAllOfThemMeanStreamingOnly() {
-        Robolectric.setupContentProvider(TwoFolderMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         ZZZIFolderListActivity folders = Robolectric.buildActivity(ZZZIFolderListActivity.class).setup().get();
         MainScreenTest.settle();
         ListView list = folders.findViewById(R.id.folder_list);
