@@ -5,7 +5,8 @@
  *                mp3) when none is left;
  *   /getNotice   the newest notice above the id sent, in the language sent, or {};
  *   /getWeather  the weather of the first part of the address it knows, or {"code":-1}.
- * It also serves the tracks' streams (/stream/ID.wav, a short tone) and art (/art/ID.png).
+ * It also serves the tracks' pages (/track/ID), streams (/stream/ID.wav, a short tone) and art
+ * (/art/ID.png).
  * Run: java stubs/server/ZZZIServer.java [port]   (default 8765)
  */
 package server;
@@ -89,6 +90,10 @@ public class ZZZIServer {
             body = notice(form).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/getWeather")) {
             body = weather(form).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/track/") && track(path) != null) {
+            body = ("<html><body><h1>" + track(path)[1] + "</h1><p>" + track(path)[2] + "</p></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
         } else if (path.startsWith("/stream/") && track(path) != null) {
             body = tone(Integer.parseInt(track(path)[3]));
             type = "audio/wav";
@@ -121,7 +126,7 @@ public class ZZZIServer {
         return form;
     }
 
-    /** The track named by /stream/ID.wav or /art/ID.png. */
+    /** The track named by /track/ID, /stream/ID.wav or /art/ID.png. */
     private static String[] track(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         String id = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;

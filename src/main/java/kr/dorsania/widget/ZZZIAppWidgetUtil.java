@@ -128,7 +128,8 @@ public class ZZZIAppWidgetUtil {
     }
 
     /**
-     * Re-arms the minute alarm for each widget size that has at least one instance placed.
+     * Starts the clock service, which redraws on time ticks, and re-arms the minute alarm for each
+     * widget size that has at least one instance placed.
      */
     public static void restartClockService(Context context) {
         context.startService(new Intent(context, ZZZIClockService.class));
