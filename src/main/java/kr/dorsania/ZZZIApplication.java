@@ -30,7 +30,13 @@ public class ZZZIApplication extends Application {
             NotificationUtil.createChannel(this);
         }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        startService(new Intent(this, RegistrationIntentService.class));
+        try {
+            startService(new Intent(this, RegistrationIntentService.class));
+        } catch (IllegalStateException e) {
+            // A process started in the background, as for an alarm, may not start services; the
+            // next start in the foreground registers.
+            ZZZILog.e("ZZZIApplication", e);
+        }
     }
 
     public void sendGAScreen(String screenName) {
