@@ -3,6 +3,7 @@ package kr.dorsania;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start: Robolectric is the Android host here. This does the host's part only: it launches
- * the app's launcher activity as the home screen would, prints the texts on screen and writes a
- * screenshot to target/start.png. Run it with the stand-in server up (see README).
+ * The start: Robolectric is the Android host here. This does the host's part only: the media
+ * framework knows the sounds, the Play Store answers billing's bind, and the launcher activity is
+ * launched as the home screen would; then it prints the texts on screen and writes a screenshot to
+ * target/start.png. Run it with the stand-in server up (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +38,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MainScreenTest.knowAllMedia();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new BillingServiceStandIn());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
