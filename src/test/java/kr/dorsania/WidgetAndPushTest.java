@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import kr.dorsania.common.PreferenceUtil;
 import kr.dorsania.common.gcm.MyGcmListenerService;
 import kr.dorsania.common.gcm.MyInstanceIDListenerService;
@@ -55,13 +59,19 @@ public class WidgetAndPushTest {
         assertEquals(null, ((ImageView) widgets.getViewFor(unconfigured).findViewById(R.id.time)).getDrawable());
 
         new ZZZIAppWidgetProvider().onReceive(context, new Intent(context, ZZZIAppWidgetProvider.class));
-        ShadowAlarmManager.ScheduledAlarm minute = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (ZZZIAppWidgetProvider.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) minute = alarm;
-        }
+        assertEquals(Arrays.asList(ZZZIAppWidgetProvider.class.getName()), minuteAlarmTargets());
+        ShadowAlarmManager.ScheduledAlarm minute = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         long now = System.currentTimeMillis();
         assertEquals(0, minute.getTriggerAtMs() % 60000);
         assertTrue(minute.getTriggerAtMs() > now && minute.getTriggerAtMs() <= now + 60000);
+    }
+
+    private List<String> minuteAlarmTargets() {
+        List<String> targets = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            targets.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
+        return targets;
     }
 
     @Test

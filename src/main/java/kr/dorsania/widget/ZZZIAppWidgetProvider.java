@@ -23,7 +23,7 @@ public class ZZZIAppWidgetProvider extends AppWidgetProvider {
         pm.setComponentEnabledSetting(new ComponentName(context, ZZZIAppWidgetProvider.class.getName()), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         // Starts the minute alarm when the first instance is placed.
-        new AppWidgetAlarm(context.getApplicationContext(), "2x2").startAlarm();
+        new AppWidgetAlarm(context.getApplicationContext(), "3x3").startAlarm();
     }
 
     @Override

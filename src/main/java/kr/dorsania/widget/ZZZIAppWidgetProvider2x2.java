@@ -72,9 +72,8 @@ public class ZZZIAppWidgetProvider2x2 extends AppWidgetProvider {
 
         if (cnt == 0) {
             ZZZILog.i("ZZZIAppWidgetProvider", "stopService");
-            // The "3x3" alarm targets the other provider class, so this leaves the 2x2 alarm
-            // armed.
-            new AppWidgetAlarm(context.getApplicationContext(), "3x3").stopAlarm();
+            // Cancels the alarm aimed at this provider class.
+            new AppWidgetAlarm(context.getApplicationContext(), "2x2").stopAlarm();
         }
     }
 
@@ -83,7 +82,7 @@ public class ZZZIAppWidgetProvider2x2 extends AppWidgetProvider {
         super.onReceive(context, intent);
         ZZZILog.i("ZZZIAppWidgetProvider", "onReceive");
         ZZZIAppWidgetUtil.updateWidget(context);
-        // Re-arms the "3x3" alarm, not this class's own.
-        new AppWidgetAlarm(context.getApplicationContext(), "3x3").startAlarm();
+        // Re-arms this class's own alarm.
+        new AppWidgetAlarm(context.getApplicationContext(), "2x2").startAlarm();
     }
 }
