@@ -85,7 +85,7 @@ public class ZZZIServer {
         byte[] body;
         String type = "application/json; charset=utf-8";
         if (path.equals("/getMusic")) {
-            body = music(form).getBytes(StandardCharsets.UTF_8);
+            body = music(form, exchange.getLocalAddress().getPort()).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/getNotice")) {
             body = notice(form).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/getWeather")) {
@@ -136,11 +136,11 @@ public class ZZZIServer {
         return null;
     }
 
-    static String music(Map<String, String> form) {
+    static String music(Map<String, String> form, int port) {
         Set<String> played = new HashSet<>(Arrays.asList(form.getOrDefault("id", "").split(",")));
         for (String[] track : TRACKS) {
             if (played.contains(track[0])) continue;
-            String base = "http://127.0.0.1:" + PORT;
+            String base = "http://127.0.0.1:" + port;
             return "{\"id\":" + track[0] + ",\"title\":" + quote(track[1]) + ",\"user_name\":" + quote(track[2])
                     + ",\"perma_link\":\"" + base + "/track/" + track[0] + "\""
                     + ",\"stream_url\":\"" + base + "/stream/" + track[0] + ".wav\""

@@ -1,7 +1,7 @@
 /*
  * Small replacement for the AndPermission library, which no registry here serves: a request
- * asks the system which of its permissions are granted and calls onGranted when all are, else
- * onDenied; setting() opens this app's page in the system settings.
+ * asks the system for the permissions not granted yet (through PermissionActivity) and calls
+ * onGranted when all are, else onDenied; setting() opens this app's page in the system settings.
  */
 package com.yanzhenjie.permission;
 
@@ -47,7 +47,7 @@ public class AndPermission {
     }
 
     public class Runtime {
-        private final List<String> permissions = new ArrayList<String>();
+        final List<String> permissions = new ArrayList<String>();
         private Action<List<String>> granted;
         private Action<List<String>> denied;
 
@@ -67,12 +67,27 @@ public class AndPermission {
         }
 
         public void start() {
+            if (refused().isEmpty()) {
+                answer();
+            } else {
+                PermissionActivity.request = this;
+                context.startActivity(new Intent(context, PermissionActivity.class)
+                        .addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+
+        private List<String> refused() {
             List<String> refused = new ArrayList<String>();
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     refused.add(permission);
                 }
             }
+            return refused;
+        }
+
+        void answer() {
+            List<String> refused = refused();
             if (refused.isEmpty()) {
                 if (granted != null) granted.onAction(permissions);
             } else if (denied != null) {

@@ -258,13 +258,15 @@ public class ZZZIAlarmActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1000 is the request code passed to gotoMap after location permission is granted; a
-        // successful result opens weather, anything else opens alarm settings.
+        // successful result opens weather, anything else opens alarm settings; either way the
+        // dismissed alarm screen closes.
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
                 NavigationUtil.gotoWeather(context, alarmInfo, musicInfo);
             } else {
                 NavigationUtil.gotoAlarmSetting(context);
             }
+            finish();
         }
     }
 

@@ -162,7 +162,7 @@ public class ZZZIAlarmManageListAdapter extends BaseAdapter {
 
 	private TextView createDayLabel(String day) {
 		TextView textView = new TextView(activity);
-		textView.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 15), LinearLayout.LayoutParams.WRAP_CONTENT));
+		textView.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 22), LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		textView.setTextAppearance(activity, R.style.AmPmText);
 		textView.setShadowLayer(0.7f, 0.7f, 0.7f, 0x80000000);
@@ -175,7 +175,7 @@ public class ZZZIAlarmManageListAdapter extends BaseAdapter {
 
 	private ImageView createDotView() {
 		ImageView imageView = new ImageView(activity);
-		imageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 15), LinearLayout.LayoutParams.WRAP_CONTENT));
+		imageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 22), LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setImageResource(R.drawable.main_dayset_dot);

@@ -10,15 +10,15 @@ import kr.dorsania.model.AlarmInfo;
 
 /**
  * The AlarmManager alert opens the alarm screen through ByPassActivity; "kr.dorsania.cancel_snooze"
- * from the snooze dialog ends the snooze and sets the alarm's normal alert again.
+ * from the snooze dialog ends the snooze and releases its alarm, as the full-turn dismiss does.
  */
 public class ZZZIAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("kr.dorsania.cancel_snooze".equals(intent.getAction())) {
-            ZZZIAlarmUtil.saveSnoozeAlert(context, -1, -1L);
-            ZZZIAlarmUtil.setNextAlert(context);
+            AlarmInfo snoozed = intent.getParcelableExtra("intent.extra.alarm");
+            ZZZIAlarmUtil.releaseAlarm(context, snoozed == null ? -1 : snoozed.id);
             return;
         }
 

@@ -540,8 +540,37 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 	}
 	
 	private void updateTimeState(int hour, int minute) {
-		int iconRes = ZZZIAlarmUtil.getTimeIcon(hour);
-		repeatText = ZZZIAlarmUtil.getTimeText(activity, hour, minute);
+		int iconRes = 0;
+		String lang = Util.getLocaleLanguage(activity);
+		
+		if (hour >= 5 && hour < 9) iconRes = R.drawable.main_time_icon_twilight;
+		else if (hour >= 9 && hour < 17) iconRes = R.drawable.main_time_icon_day;
+		else if (hour >= 17 && hour < 21) iconRes = R.drawable.main_time_icon_evening;
+		else iconRes = R.drawable.main_time_icon_night;
+		
+		// 한국어
+		if ("ko".equalsIgnoreCase(lang)) {
+			if (hour >= 5 && hour < 9) repeatText = getString(R.string.morning);
+			else if (hour >= 9 && hour < 17) repeatText = getString(R.string.afternoon);
+			else if (hour >= 17 && hour < 21) repeatText = getString(R.string.evening);
+			else repeatText = getString(R.string.night);
+		} else {
+			// In non-Korean locales, exactly 00:00 and 12:00 get their own labels. These are
+			// checked before the wider ranges that contain them.
+			if (hour == 0 && minute == 0) {
+				repeatText = getString(R.string.set_midnight);
+			} else if (hour >= 0 && hour < 12) {
+				repeatText = getString(R.string.set_morning);
+			} else if (hour == 12 && minute == 0) {
+				repeatText = getString(R.string.set_noon);
+			} else if (hour >= 12 && hour < 17) {
+				repeatText = getString(R.string.set_afternoon);
+			} else if (hour >= 17 && hour < 21) {
+				repeatText = getString(R.string.set_evening);
+			} else if (hour >= 21 && hour < 24) {
+				repeatText = getString(R.string.set_night);
+			}
+		}
 		
 		// A last value of 0 means nothing has been drawn yet, so both the icon and the text are
 		// set. After that they change only on a difference. Strings are compared by reference.
@@ -922,7 +951,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 	
 	private void addDayLabel(String text) {
 		TextView dayText = new TextView(activity);
-		dayText.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 18.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
+		dayText.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 24.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
 		dayText.setTextAppearance(activity, R.style.AmPmText);
 		dayText.setShadowLayer(0.7f, 0.7f, 0.7f, 0x80000000);
 		dayText.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -935,7 +964,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 	
 	private void addDayDot() {
 		ImageView dotImage = new ImageView(activity);
-		dotImage.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 18.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
+		dotImage.setLayoutParams(new LinearLayout.LayoutParams(Util.dpToPx(activity, 24.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
 		dotImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		dotImage.setImageResource(R.drawable.main_dayset_dot);
 		

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -32,34 +33,50 @@ public class ZZZIMapActivity extends BaseActivity {
         setContentView(R.layout.zzzi_map);
 
         location = Util.getLastKnownLocation(this);
-        if (location != null) {
+        new PlaceTask().execute();
+    }
+
+    /**
+     * Asks the geocoder for the place of the location off the main thread, then shows it, or
+     * closes the screen when there is none.
+     */
+    class PlaceTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... params) {
+            if (location == null) return null;
             try {
-                List<Address> places = new Geocoder(this).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<Address> places = new Geocoder(ZZZIMapActivity.this).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (places != null && !places.isEmpty()) {
-                    address = toAddress(places.get(0));
+                    return toAddress(places.get(0));
                 }
             } catch (IOException e) {
                 ZZZILog.e("ZZZIMapActivity", e);
             }
+            return null;
         }
 
-        if (Util.isNull(address)) {
-            CommonToast.show(this, R.string.location_not_found);
-            finish();
-            return;
-        }
-
-        ((TextView) findViewById(R.id.text_address)).setText(address.replace(",", " "));
-        findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                PreferenceUtil.getInstance().putString(ZZZIMapActivity.this, "location_lat_long",
-                        location.getLatitude() + "," + location.getLongitude());
-                PreferenceUtil.getInstance().putString(ZZZIMapActivity.this, "location_address", address);
-                setResult(RESULT_OK, new Intent().putExtra("address", address));
+        @Override
+        protected void onPostExecute(String result) {
+            address = result;
+            if (Util.isNull(address)) {
+                CommonToast.show(ZZZIMapActivity.this, R.string.location_not_found);
                 finish();
+                return;
             }
-        });
+
+            ((TextView) findViewById(R.id.text_address)).setText(address.replace(",", " "));
+            findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PreferenceUtil.getInstance().putString(ZZZIMapActivity.this, "location_lat_long",
+                            location.getLatitude() + "," + location.getLongitude());
+                    PreferenceUtil.getInstance().putString(ZZZIMapActivity.this, "location_address", address);
+                    setResult(RESULT_OK, new Intent().putExtra("address", address));
+                    finish();
+                }
+            });
+        }
     }
 
     /**

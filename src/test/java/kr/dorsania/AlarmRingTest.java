@@ -25,7 +25,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +57,7 @@ import java.util.Locale;
 import kr.dorsania.common.PreferenceUtil;
 import kr.dorsania.model.AlarmInfo;
 import kr.dorsania.model.MusicInfo;
+import kr.dorsania.setting.ZZZISettingActivity;
 import server.ZZZIServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +96,7 @@ public class AlarmRingTest {
         Intent start;
         do {
             start = shadowOf(context).getNextStartedService();
-        } while (!ZZZIMusicService.class.getName().equals(start.getComponent().getClassName()));
+        } while (start.getComponent() == null || !ZZZIMusicService.class.getName().equals(start.getComponent().getClassName()));
         service.withIntent(start).startCommand(0, 1);
         MainScreenTest.settle();
     }
@@ -154,8 +158,12 @@ public class AlarmRingTest {
     }
 
     @Test
-    public void theAdStaysHiddenWhenAdsAreHidden() {
-        PreferenceUtil.getInstance().putBoolean(context, "zzzi_inapp_hide_ads", true);
+    public void theAdStaysHiddenOnceTheAdFreeItemIsOwned() {
+        BillingServiceStandIn playStore = new BillingServiceStandIn();
+        SettingsTest.installPlayStore(playStore);
+        playStore.own("zzzi_item_adfree");
+        Robolectric.buildActivity(ZZZISettingActivity.class).setup().get().findViewById(R.id.setting_support_developer).performClick();
+        MainScreenTest.settle();
         ring();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         stop();
@@ -182,9 +190,13 @@ public class AlarmRingTest {
         Dialog snooze = ShadowDialog.getLatestDialog();
         assertTrue(snooze instanceof ZZZISnoozeDialog);
 
+        View banner = ((ViewGroup) snooze.findViewById(R.id.layout_snooze_alarm)).getChildAt(2);
+        assertTrue(snooze.findViewById(R.id.text_snooze_time).getTop() >= banner.getBottom());
+
         snooze.findViewById(R.id.text_off).performClick();
         MainScreenTest.settle();
-        assertEquals(ZZZIAlarmUtil.calculateAlarm(alarm.hour, alarm.minutes, alarm.daysOfWeek).getTimeInMillis(), nextAlert());
+        assertFalse(ZZZIAlarmUtil.getAlarm(context.getContentResolver(), alarm.id).enabled);
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertEquals("Good morning!", ShadowToast.getTextOfLatestToast());
         stop();
     }
@@ -252,7 +264,6 @@ public class AlarmRingTest {
     @Test
     @Config(shadows = SeoulGeocoder.class)
     public void theLocationConsentLeadsThroughTheMapToTheWeatherOfTheMorning() {
-        shadowOf(context).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(37.56);
         here.setLongitude(126.97);
@@ -261,10 +272,12 @@ public class AlarmRingTest {
         turnHandle(365);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        MainScreenTest.answerPermissionPrompt(true);
 
         ShadowActivity.IntentForResult toMap = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, toMap.requestCode);
         ZZZIMapActivity map = Robolectric.buildActivity(ZZZIMapActivity.class, toMap.intent).setup().get();
+        MainScreenTest.settle();
         assertEquals("Seoul Jung-gu", ((TextView) map.findViewById(R.id.text_address)).getText().toString());
         map.findViewById(R.id.btn_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
@@ -272,6 +285,7 @@ public class AlarmRingTest {
         assertEquals("37.56,126.97", PreferenceUtil.getInstance().getString(context, "location_lat_long", ""));
 
         shadowOf(activity).receiveResult(toMap.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        assertTrue(activity.isFinishing());
         Intent toWeather = shadowOf(activity).getNextStartedActivity();
         ZZZIWeatherActivity weather = Robolectric.buildActivity(ZZZIWeatherActivity.class, toWeather).setup().get();
         MainScreenTest.settle();

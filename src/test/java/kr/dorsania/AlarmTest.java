@@ -19,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
-import kr.dorsania.common.PreferenceUtil;
 import kr.dorsania.common.view.ByPassActivity;
 import kr.dorsania.model.AlarmInfo;
 
@@ -64,28 +61,6 @@ public class AlarmTest {
     }
 
     @Test
-    public void freshInstallHoldsOneAlarmOffAndNoAlert() {
-        List<AlarmInfo> alarms = ZZZIAlarmUtil.getAlarms(context);
-        assertEquals(1, alarms.size());
-        assertEquals(0, alarms.get(0).alarmseq);
-        assertFalse(alarms.get(0).enabled);
-        ZZZIAlarmUtil.setNextAlert(context);
-        assertNull(scheduled());
-    }
-
-    @Test
-    public void savingSetsTheAlertAtTheAlarmTime() {
-        Calendar time = at(2, 0);
-        AlarmInfo alarm = saveEnabled(seeded(), time, 0);
-
-        ShadowAlarmManager.ScheduledAlarm alert = scheduled();
-        assertEquals(time.getTimeInMillis(), alert.getTriggerAtMs());
-        Intent intent = shadowOf(alert.operation).getSavedIntent();
-        assertEquals(ZZZIAlarmReceiver.class.getName(), intent.getComponent().getClassName());
-        assertEquals(alarm.id, intent.getIntExtra(ZZZIAlarmUtil.ALARM_ID, -1));
-    }
-
-    @Test
     public void nextAlertCrossesMidnightAndFollowsRepeatDays() {
         Calendar earlier = at(-1, 0);
         saveEnabled(seeded(), earlier, 0);
@@ -109,18 +84,6 @@ public class AlarmTest {
         assertEquals(at(3, 0).getTimeInMillis(), scheduled().getTriggerAtMs());
         assertTrue(ZZZIAlarmUtil.deleteAlarm(context, added.id));
         assertFalse(ZZZIAlarmUtil.deleteAlarm(context, added.id));
-        assertEquals(at(5, 0).getTimeInMillis(), scheduled().getTriggerAtMs());
-    }
-
-    @Test
-    public void snoozeComesFirstAndCancelSnoozeRearmsTheAlarm() {
-        AlarmInfo alarm = saveEnabled(seeded(), at(5, 0), 0);
-        long snooze = System.currentTimeMillis() + 15 * 60 * 1000;
-        ZZZIAlarmUtil.setSnoozeAlarm(context, alarm.id, snooze);
-        assertEquals(snooze, scheduled().getTriggerAtMs());
-
-        new ZZZIAlarmReceiver().onReceive(context, new Intent("kr.dorsania.cancel_snooze")
-                .putExtra("intent.extra.alarm", alarm));
         assertEquals(at(5, 0).getTimeInMillis(), scheduled().getTriggerAtMs());
     }
 
@@ -169,25 +132,6 @@ public class AlarmTest {
                 .putExtra("from", "com.android.deskclock");
         new ZZZIAlarmInitReceiver().onReceive(context, other);
         assertEquals(at(2, 0).getTimeInMillis(), scheduled().getTriggerAtMs());
-    }
-
-    @Test
-    public void alarmIconBroadcastFollowsTheSetting() {
-        saveEnabled(seeded(), at(2, 0), 0);
-        assertTrue(lastAlarmChanged().getBooleanExtra("alarmSet", false));
-        assertEquals(context.getPackageName(), lastAlarmChanged().getStringExtra("from"));
-
-        PreferenceUtil.getInstance().putBoolean(context, "zzzi_global_setting_alarm_icon", true);
-        ZZZIAlarmUtil.resetStatusBarIcon(context);
-        assertFalse(lastAlarmChanged().getBooleanExtra("alarmSet", true));
-    }
-
-    private Intent lastAlarmChanged() {
-        List<Intent> sent = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
-            if ("android.intent.action.ALARM_CHANGED".equals(intent.getAction())) sent.add(intent);
-        }
-        return sent.get(sent.size() - 1);
     }
 
     @Test

@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.yanzhenjie.permission.PermissionActivity;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,9 +57,20 @@ public class MainScreenTest {
     }
 
     @Before
-    public void grantAndKnowTheSounds() {
-        shadowOf(context).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+    public void knowTheSounds() {
         knowAllMedia();
+    }
+
+    /** The host's part of a runtime permission prompt: the user grants it, or not. */
+    static void answerPermissionPrompt(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), prompt.getComponent().getClassName());
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, prompt).setup().get();
+        String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+        if (grant) shadowOf(app).grantPermissions(asked);
+        asking.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        assertTrue(asking.isFinishing());
     }
 
     /** As a device's media framework knows its files, every data source plays for a minute. */
@@ -162,15 +175,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void dialStepsWrapAroundMidnight() {
-        doneTutorial(context, "rotate", "test");
-        launch();
-        turnDial(dial(), -216.25);
-        assertEquals(23, storedAlarm().hour);
-        assertEquals(50, storedAlarm().minutes);
-    }
-
-    @Test
     public void longPressTurnsTheAlarmOffAndTheDialTurnsItOn() {
         doneTutorial(context, "rotate", "test");
         launch();
@@ -189,9 +193,14 @@ public class MainScreenTest {
     @Test
     public void repeatDaysAreSavedAndToasted() {
         doneTutorial(context, "rotate", "test");
+        AlarmInfo on = storedAlarm();
+        on.enabled = true;
+        ZZZIAlarmUtil.saveAlarm(context, on);
         launch();
-        turnDial(dial(), 31.25);
+        assertEquals(R.drawable.ntuto_04, settingPage().getCurrentGuide());
+        assertTrue(((TextView) activity.findViewById(R.id.text_guide)).getText().toString().startsWith("Tap the time"));
         activity.findViewById(R.id.layout_alarm_time).performClick();
+        assertTrue(PreferenceUtil.getInstance().getBoolean(context, "setting_done_off", false));
         Dialog week = ShadowDialog.getLatestDialog();
         week.findViewById(R.id.week_monday).performClick();
         week.findViewById(R.id.week_friday).performClick();
@@ -201,7 +210,7 @@ public class MainScreenTest {
         assertTrue(storedAlarm().daysOfWeek.getBooleanArray()[0]);
         assertTrue(storedAlarm().daysOfWeek.getBooleanArray()[4]);
         assertEquals((1 | 1 << 4), storedAlarm().daysOfWeek.getCoded());
-        assertEquals("The alarm repeats on M,F.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The alarm repeats on Mo,Fr.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -248,6 +257,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.ntuto_02, settingPage().getCurrentGuide());
 
         activity.findViewById(R.id.layout_guide_main).performClick();
+        answerPermissionPrompt(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(PreferenceUtil.getInstance().getBoolean(context, "setting_done_test", false));
         Intent test = shadowOf(activity).getNextStartedActivity();

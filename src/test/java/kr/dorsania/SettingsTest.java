@@ -41,11 +41,15 @@ public class SettingsTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final BillingServiceStandIn playStore = new BillingServiceStandIn();
 
-    /** The host's part: the Play Store's billing service answers the app's bind. */
     @Before
     public void installPlayStore() {
         MainScreenTest.knowAllMedia();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+        installPlayStore(playStore);
+    }
+
+    /** The host's part: the Play Store's billing service answers the app's bind. */
+    static void installPlayStore(BillingServiceStandIn playStore) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), playStore);
     }
@@ -110,12 +114,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void theStoredPlaceCanBeCleared() {
+    public void thePlaceIsPickedOnTheMapAfterThePromptAndCanBeCleared() {
         PreferenceUtil.getInstance().putBoolean(context, "agree_weather_location", true);
         PreferenceUtil.getInstance().putString(context, "location_address", "Seoul,Jung-gu");
         PreferenceUtil.getInstance().putString(context, "location_lat_long", "37.56,126.97");
         ZZZISettingActivity settings = open();
         assertEquals("Seoul,Jung-gu", ((TextView) settings.findViewById(R.id.text_lat_long_sub)).getText().toString());
+        settings.findViewById(R.id.setting_lat_long).performClick();
+        MainScreenTest.answerPermissionPrompt(true);
+        assertEquals(ZZZIMapActivity.class.getName(), shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
         settings.findViewById(R.id.btn_clear_lat_long).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("location_address"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("location_lat_long"));
@@ -161,6 +168,7 @@ public class SettingsTest {
 
         again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reset));
         assertArrayEquals(new boolean[]{false, false}, restored.getCheckedFolder());
+        assertFalse(pref("zzzi_global_setting_streaming_only_mode"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("zzzi_global_setting_music_folder"));
     }
 }

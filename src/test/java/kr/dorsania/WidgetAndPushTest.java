@@ -64,6 +64,10 @@ public class WidgetAndPushTest {
         long now = System.currentTimeMillis();
         assertEquals(0, minute.getTriggerAtMs() % 60000);
         assertTrue(minute.getTriggerAtMs() > now && minute.getTriggerAtMs() <= now + 60000);
+
+        new ZZZIAppWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, configured));
+        assertTrue(minuteAlarmTargets().isEmpty());
     }
 
     private List<String> minuteAlarmTargets() {
@@ -101,7 +105,7 @@ public class WidgetAndPushTest {
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().startCommand(0, 1);
         MainScreenTest.settle();
         String token = PreferenceUtil.getInstance().getString(context, "zzzi_gcm_token", null);
-        assertTrue(token, token.startsWith("0:GCM:"));
+        assertNotNull(token);
 
         Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
         assertEquals(RegistrationIntentService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());

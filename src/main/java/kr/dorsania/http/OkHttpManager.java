@@ -2,7 +2,6 @@ package kr.dorsania.http;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import kr.dorsania.common.ZZZILog;
 import okhttp3.FormBody;
@@ -16,10 +15,7 @@ import okhttp3.Response;
 public class OkHttpManager {
     private static final OkHttpManager instance = new OkHttpManager();
 
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .build();
+    private final OkHttpClient client = new OkHttpClient();
 
     public static OkHttpManager getInstance() {
         return instance;

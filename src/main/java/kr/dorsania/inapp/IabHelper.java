@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+
+import kr.dorsania.common.ZZZILog;
 
 /**
  * Sets up Play billing: binds its service and asks whether in-app items are supported.
@@ -39,7 +40,7 @@ public class IabHelper {
     }
 
     private void logDebug(String msg) {
-        if (debugLog) Log.d(debugTag, msg);
+        if (debugLog) ZZZILog.d(debugTag, msg);
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {

@@ -224,6 +224,7 @@ public class ZZZIFolderListActivity extends BaseAppCompatActivity {
             adapter.reset();
         }
         PreferenceUtil.getInstance().remove(context, "zzzi_global_setting_music_folder");
+        PreferenceUtil.getInstance().putBoolean(context, "zzzi_global_setting_streaming_only_mode", false);
     }
 
     /**

@@ -82,8 +82,10 @@ public class ZZZIAppWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         ZZZILog.i("ZZZIAppWidgetProvider", "onReceive");
         // Any broadcast, including system widget events, redraws every configured widget of both
-        // sizes and re-arms the next minute.
+        // sizes; all but a delete or disable re-arm the next minute, so onDeleted's cancel holds.
         ZZZIAppWidgetUtil.updateWidget(context);
-        new AppWidgetAlarm(context.getApplicationContext(), "3x3").startAlarm();
+        if (!AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())
+                && !AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction()))
+            new AppWidgetAlarm(context.getApplicationContext(), "3x3").startAlarm();
     }
 }

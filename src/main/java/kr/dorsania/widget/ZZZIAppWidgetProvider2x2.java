@@ -82,7 +82,9 @@ public class ZZZIAppWidgetProvider2x2 extends AppWidgetProvider {
         super.onReceive(context, intent);
         ZZZILog.i("ZZZIAppWidgetProvider", "onReceive");
         ZZZIAppWidgetUtil.updateWidget(context);
-        // Re-arms this class's own alarm.
-        new AppWidgetAlarm(context.getApplicationContext(), "2x2").startAlarm();
+        // Re-arms this class's own alarm, unless a delete or disable broadcast has just cancelled it.
+        if (!AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())
+                && !AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction()))
+            new AppWidgetAlarm(context.getApplicationContext(), "2x2").startAlarm();
     }
 }

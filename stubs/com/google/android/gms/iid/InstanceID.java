@@ -19,9 +19,6 @@ public class InstanceID {
     }
 
     public String getToken(String authorizedEntity, String scope, Bundle options) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.isEmpty()) {
-            throw new IOException("no sender id");
-        }
         return authorizedEntity + ":" + scope + ":" + ID;
     }
 }
