@@ -177,16 +177,16 @@ public class AlarmRingTest {
 
         long before = System.currentTimeMillis();
         turnHandle(91);
-        assertEquals(before + 15 * 60000, nextAlert(), 5000);
+        assertEquals(before + 15 * 60000, nextAlert(), 5000.0);
         assertEquals("Snooze for 15 minutes", ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().dismiss();
 
         turnHandle(-181);
-        assertEquals(System.currentTimeMillis() + 10 * 60000, nextAlert(), 5000);
+        assertEquals(System.currentTimeMillis() + 10 * 60000, nextAlert(), 5000.0);
         ShadowDialog.getLatestDialog().dismiss();
 
         turnHandle(271);
-        assertEquals(System.currentTimeMillis() + 5 * 60000, nextAlert(), 5000);
+        assertEquals(System.currentTimeMillis() + 5 * 60000, nextAlert(), 5000.0);
         Dialog snooze = ShadowDialog.getLatestDialog();
         assertTrue(snooze instanceof ZZZISnoozeDialog);
 
@@ -206,7 +206,7 @@ public class AlarmRingTest {
         PreferenceUtil.getInstance().putBoolean(context, "zzzi_global_debug_mode", true);
         ring();
         turnHandle(91);
-        assertEquals(System.currentTimeMillis() + 30000, nextAlert(), 5000);
+        assertEquals(System.currentTimeMillis() + 30000, nextAlert(), 5000.0);
         stop();
     }
 
