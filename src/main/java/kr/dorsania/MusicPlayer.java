@@ -205,6 +205,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
       }
     } catch (Exception e) {
       ZZZILog.e("MusicPlayer", e);
+      this.mediaPlayer.release();
       this.mediaPlayer = null;
     }
 
@@ -271,12 +272,15 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
       }
     }
 
+    // The error ends the wait for onPrepared, so the TIME_OUT fallback is dropped with it.
+    cancelTimeoutTimer();
+
     // 기본 벨소리로 바꿔서 재생한다.
     handleEvent(PlayerEvent.ERROR);
 
-    // Returning false makes MediaPlayer also call onCompletion, which runs handleEvent again with
-    // END_MUSIC. This second call replaces the player just set up for ERROR.
-    return false;
+    // Returning true keeps MediaPlayer from also calling onCompletion, which would replace the
+    // player just set up for ERROR.
+    return true;
   }
 
   @Override
@@ -358,7 +362,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
       this.mediaPlayer.setDataSource(context, musicInfo.url);
       this.mediaPlayer.setAudioStreamType(streamType);
-      this.mediaPlayer.setLooping(looping);
+      // The completion listeners below do the repeating; native looping would never call them.
+      this.mediaPlayer.setLooping(false);
 
       if (looping)
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -425,6 +430,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         mediaPlayer = null;
       } catch (Exception e) {
         Crashlytics.logException(e);
+        mediaPlayer.release();
+        mediaPlayer = null;
       }
     }
 

@@ -280,6 +280,8 @@ public class MusicSelector {
 		if (musicCur == null || musicCur.getCount() == 0)
 		{
 			ZZZILog.i(TAG,"no results!!!");
+			if (musicCur != null)
+				musicCur.close();
 			return null;
 		}
 		
@@ -365,10 +367,11 @@ public class MusicSelector {
 		Uri ringtoneLoc = RingtoneManager.getActualDefaultRingtoneUri(context,
 				RingtoneManager.TYPE_RINGTONE);
 
-		// A null result leaves info null, so the caller moves on to the bundled ringtone.
+		// A null result, or no default ringtone set (silent), leaves info null, so the caller moves
+		// on to the bundled ringtone.
 		Ringtone defaultRingtone = RingtoneManager.getRingtone(context, ringtoneLoc);
 
-		if (defaultRingtone != null)
+		if (defaultRingtone != null && ringtoneLoc != null)
 		{
 			info = new MusicInfo();
 			info.title = defaultRingtone.getTitle(context);

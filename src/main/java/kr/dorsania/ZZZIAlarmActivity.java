@@ -305,6 +305,8 @@ public class ZZZIAlarmActivity extends BaseActivity {
         }
 
         context = null;
+        if (clockTimer != null) clockTimer.cancel();
+        audioManager.abandonAudioFocus(audioFocusListener);
 
         unregisterMusicReceiver();
         unbindService(musicConnection);
@@ -433,11 +435,10 @@ public class ZZZIAlarmActivity extends BaseActivity {
                 findViewById(R.id.img_shadow), findViewById(R.id.layout_bg));
         handleImage = findViewById(R.id.img_handle);
         needleImage = findViewById(R.id.img_niddle);
-        // The pivot is computed in onCreate, before layout, so getWidth and getHeight are normally
-        // 0 here and the pivot falls at the view's origin. The sweep is 0 to 1 degree over 2 s,
-        // reversing forever, giving a slight wobble.
-        needleRotateAnimation = new RotateAnimation(
-                0.0f, 1f, needleImage.getWidth() * 5 / 9, needleImage.getHeight() * 2 / 9);
+        // The pivot is given relative to the needle's own size, which is not known before layout.
+        // The sweep is 0 to 1 degree over 2 s, reversing forever, giving a slight wobble.
+        needleRotateAnimation = new RotateAnimation(0.0f, 1f,
+                Animation.RELATIVE_TO_SELF, 5f / 9, Animation.RELATIVE_TO_SELF, 2f / 9);
         needleRotateAnimation.setDuration(2000);
         needleRotateAnimation.setRepeatCount(Animation.INFINITE);
         needleRotateAnimation.setRepeatMode(Animation.REVERSE);
@@ -647,8 +648,8 @@ public class ZZZIAlarmActivity extends BaseActivity {
     }
 
     /**
-     * Called from every onResume and creates a new Timer each time; the previous one is never
-     * cancelled in this class, so repeated resumes add tickers.
+     * Called from every onResume and creates a new Timer each time; the previous one is cancelled
+     * first, and onDestroy cancels the last one.
      */
     private void startClock() {
         Calendar calendar = Calendar.getInstance();
@@ -657,6 +658,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
         minuteText.setText(minuteFormat.format(calendar.getTime()));
         amPmText.setText(amPmFormat.format(calendar.getTime()));
         ClockTask clockTask = new ClockTask();
+        if (clockTimer != null) clockTimer.cancel();
         clockTimer = new Timer();
         clockTimer.schedule(clockTask, 0, 1000);
     }
@@ -720,10 +722,9 @@ public class ZZZIAlarmActivity extends BaseActivity {
         }
 
         try {
-            // musicService is dereferenced without a null check, so snoozing before the service
-            // binds throws NullPointerException. The volume display is reset to 2, matching the
-            // initial value.
-            musicService.pauseMusic();
+            // Before the service binds there is no music to pause. The volume display is reset to
+            // 2, matching the initial value.
+            if (musicService != null) musicService.pauseMusic();
             currentVolume = 2;
             updateVolumeText(currentVolume);
         } catch (RemoteException e) {

@@ -362,11 +362,13 @@ public class ZZZIMusicService extends Service {
                 ZZZILog.i("ZZZIMusicService", "onPostExecute task canceled!!!!!!!");
                 stopPlayback();
                 stopSelf();
+                return;
             }
 
             if (result == null) {
                 CommonToast.show(context, "음악 정보가 없습니다.");
                 stopSelf();
+                return;
             }
 
             Intent intent = new Intent("kr.dorsania.music_selected");

@@ -50,8 +50,7 @@ public class ZZZISnoozeDialog extends Dialog{
 					// Minutes are not wrapped at 60, so 3,725,000 ms remaining shows "62:05".
 					timeText.setText(String.format("%02d:%02d",(int)(remainMillis / 1000 / 60),(int)(remainMillis / 1000 % 60)));
 					if(remainMillis <= 0){
-						// Cancelling the task stops further ticks; the Timer thread itself is left
-						// running.
+						// Cancelling the task and its Timer stops further ticks and the Timer thread.
 						cancelSnoozeTimer();
 						// Dismissing a dialog whose activity is finishing can fail, so the dismiss
 						// is skipped in that case.
@@ -157,5 +156,7 @@ public class ZZZISnoozeDialog extends Dialog{
 			timerTask.cancel();
 			timerTask = null;
 		}
+		if (timer != null)
+			timer.cancel();
 	}
 }

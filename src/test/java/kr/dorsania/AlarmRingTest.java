@@ -20,6 +20,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -231,22 +234,59 @@ public class AlarmRingTest {
     }
 
     @Test
-    public void aPlayerErrorFallsBackToTheAppRingtone() {
+    public void aPlayerErrorBeforeTheStreamPlaysFallsBackToTheAppRingtoneForGood() throws Exception {
         final DataSource stream = DataSource.toDataSource(context, Uri.parse("http://127.0.0.1:8765/stream/101.wav"));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
-                if (dataSource.equals(stream)) info.scheduleErrorAtOffset(10, 1, 0);
-                return info;
+                return new ShadowMediaPlayer.MediaInfo(60000, dataSource.equals(stream) ? -1 : 0);
+            }
+        });
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
             }
         });
         ring();
+        for (ShadowMediaPlayer player : new ArrayList<>(players)) {
+            if (stream.equals(player.getDataSource())) player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        MusicInfo fallback = lastBroadcast(ZZZIAlarmActivity.ACTION_ALARM_MUSIC_COMPLETED).getParcelableExtra("music_info_extra");
+        MusicInfo fallback = lastBroadcast(ZZZIAlarmActivity.ACTION_ALARM_MUSIC_ERROR).getParcelableExtra("music_info_extra");
         assertEquals(SongSourceType.ZZZIRingTone.getSeq(), fallback.songSourceType);
         assertEquals("android.resource://kr.dorsania/raw/finalloop", fallback.url.toString());
+        assertEquals("ERROR!!!", ((TextView) activity.findViewById(R.id.text_music_title)).getText().toString());
+        Field timeout = MusicPlayer.class.getDeclaredField("timeoutTimer");
+        timeout.setAccessible(true);
+        assertNull(timeout.get(null));
         stop();
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void theScreenSnoozesBeforeItsServiceBindsAndLeavesNoClockTickingOnceClosed() throws Exception {
+        int timers = timerThreads();
+        ActivityController<ZZZIAlarmActivity> screen = Robolectric.buildActivity(ZZZIAlarmActivity.class,
+                new Intent(context, ZZZIAlarmActivity.class).putExtra("intent.extra.alarm", alarm)).setup();
+        activity = screen.get();
+        MainScreenTest.settle();
+        activity.onBackPressed();
+        turnHandle(91);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ZZZISnoozeDialog);
+        assertEquals(System.currentTimeMillis() + 15 * 60000, nextAlert(), 5000.0);
+
+        screen.pause().resume().pause().resume().pause().stop().destroy();
+        Thread.sleep(200);
+        assertTrue(timerThreads() <= timers);
     }
 
     /** The geocoder of a phone in Seoul. */
