@@ -227,6 +227,7 @@ public class ZZZIAlarmLogDialog extends BaseAppCompatActivity implements View.On
                             cursor.close();
                             NavigationUtil.gotoMusicPlayer(activity, Uri.parse(url));
                         } else {
+                            if (cursor != null) cursor.close();
                             CommonToast.show(activity, R.string.error_invalid_url);
                         }
 

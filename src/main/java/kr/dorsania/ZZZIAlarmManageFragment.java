@@ -147,9 +147,9 @@ public class ZZZIAlarmManageFragment extends BaseListFragment {
 							alarmList.addFooterView(headerView, null, false);
 						}
 
-						// The last adapter position is the add button or spacer footer, so the
+						// The last list position is the add button or spacer footer, so the
 						// list scrolls to the bottom.
-						alarmList.setSelection(adapter.getCount() - 1);
+						alarmList.setSelection(alarmList.getCount() - 1);
 						return;
 					}
 				}

@@ -78,6 +78,7 @@ public class ZZZIAlarmMusicListAdapter extends BaseAdapter {
 
 		if (music != null) {
 
+			ImageLoader.getInstance().cancelDisplayTask(holder.albumArtView);
 			if (music.albumArt != null) {
 				// The list entry is replaced with the converted item, but the branches below still
 				// read the earlier local music object.
@@ -98,17 +99,17 @@ public class ZZZIAlarmMusicListAdapter extends BaseAdapter {
 				holder.albumArtView.setImageResource(R.drawable.etc_album_list);
 			}
 
-			// Title, artist and date are set only when present, so a recycled row can keep the
+			// Title, artist and date are cleared when missing, so a recycled row does not keep the
 			// previous item's text.
 			if (music.title != null) {
 				holder.titleText.setText(music.title);
-			}
+			} else holder.titleText.setText("");
 			if (music.artist != null) {
 				holder.artistText.setText(music.artist);
-			}
+			} else holder.artistText.setText("");
 			if (music.alarmDate > 0) {
 				holder.dateText.setText(dateFormat.format(new Date(music.alarmDate)));
-			}
+			} else holder.dateText.setText("");
 
 			int songSourceIcon = MusicInfo.getMusicListPartyIcon(music.songSourceType);
 

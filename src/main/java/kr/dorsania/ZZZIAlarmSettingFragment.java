@@ -140,6 +140,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 		super.onActivityCreated(savedInstanceState);
 		
 		loadAlarmData();
+		if (alarm == null) return;
 		bindViews();
 		
 		if (activity.isDoneRotate && activity.isDoneTest && activity.isDonePress && activity.isDonePull) {
@@ -154,8 +155,8 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 		
 		if (alarm == null) {
 			alarmList = ZZZIAlarmUtil.getAlarms(activity);
-			// With no saved alarms there is nothing to edit, so the screen closes. The rest of
-			// onActivityCreated still runs after this return.
+			// With no saved alarms there is nothing to edit, so the screen closes, and
+			// onActivityCreated stops after this return.
 			if (alarmList == null || alarmList.size() == 0) {
 				CommonToast.show(activity, "알람이 없어요.");
 				activity.finish();
@@ -392,9 +393,9 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 	}
 	
 	public void showGuide() {
-		// This can run before onActivityCreated has set activity, so it returns early in that
-		// case.
-		if (activity == null) return;
+		// This can run before onActivityCreated has set activity, or after it found no alarm, so
+		// it returns early in those cases.
+		if (activity == null || alarm == null) return;
 		
 		// Only the first unfinished tutorial step is shown, in a fixed order. Steps 04 and 08
 		// appear only when the alarm is in the matching on or off state.
@@ -1053,6 +1054,8 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 		
 		lastRotateAngle = 0;
 		lastTouchValue = 0;
+		pickedHour = -1;
+		pickedMinute = -1;
 		
 		lastEffectRes = 0;
 		lastTimeIconRes = 0;

@@ -54,7 +54,9 @@ public class ZZZIMainFragmentActivity extends BaseAppCompatActivity implements V
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are the adapter's own fragments, so the fragment manager restores none of the
+		// old ones.
+		super.onCreate(null);
 		setContentView(R.layout.zzzi_fragment_main);
 		initViews();
 	}

@@ -160,6 +160,12 @@ public class MainScreenTest {
     }
 
     @Test
+    public void launchWithNoAlarmsClosesTheScreen() {
+        ZZZIAlarmUtil.deleteAlarm(context, storedAlarm().id);
+        assertTrue(launch().isFinishing());
+    }
+
+    @Test
     public void turningTheDialSavesTheTimeAndSetsTheAlert() {
         doneTutorial(context, "rotate", "test");
         launch();
@@ -185,6 +191,7 @@ public class MainScreenTest {
         settle();
         assertFalse(storedAlarm().enabled);
         assertEquals("Wood alarm is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", ((TextView) activity.findViewById(R.id.text_off)).getText().toString());
 
         turnDial(dial(), 0);
         assertTrue(storedAlarm().enabled);
@@ -236,17 +243,26 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tappingAListedAlarmOpensItOnTheSettingPage() {
+    public void tappingAListedAlarmOpensItOnTheSettingPageAlsoAfterTheScreenIsRebuilt() {
+        doneTutorial(context, "rotate", "test");
         AlarmInfo added = new AlarmInfo();
         added.alarmseq = 2;
+        added.enabled = true;
+        added.hour = 6;
         ZZZIAlarmUtil.saveAlarm(context, added);
-        launch();
+        activity = Robolectric.buildActivity(ZZZIMainFragmentActivity.class).setup().recreate().get();
+        settle();
+        turnDial(dial(), 31.25);
         ListView list = activity.findViewById(android.R.id.list);
         ViewPager pager = activity.findViewById(R.id.viewpager);
         pager.setCurrentItem(0);
         list.performItemClick(null, 2, 0);
         assertEquals(added.id, settingPage().getSettedAlarm().id);
+        assertEquals("06", ((TextView) activity.findViewById(R.id.text_hour)).getText().toString());
         assertEquals(ZZZIMainFragmentActivity.ALARM_SETTING_ITEM_NO, pager.getCurrentItem());
+
+        turnDial(dial(), 0);
+        assertEquals(6, ZZZIAlarmUtil.getAlarm(context.getContentResolver(), added.id).hour);
     }
 
     @Test

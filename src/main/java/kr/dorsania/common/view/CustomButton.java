@@ -19,7 +19,7 @@ public class CustomButton extends Button {
      */
     private static Typeface typeface = null;
     private float letterSpacing = LetterSpacing.NORMAL;
-    private CharSequence text = "";
+    private CharSequence text;
 
     public CustomButton(Context context) {
         super(context);
@@ -67,7 +67,7 @@ public class CustomButton extends Button {
      */
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
-        this.text = text;
+        this.text = text == null ? "" : text;
         updateSpannedText();
     }
 

@@ -17,7 +17,7 @@ public class CustomTextView extends TextView {
      */
     private static Typeface typeface = null;
     private float letterSpacing = LetterSpacing.NORMAL;
-    private CharSequence text = "";
+    private CharSequence text;
 
     public CustomTextView(Context context) {
         super(context);
@@ -64,7 +64,7 @@ public class CustomTextView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        this.text = text;
+        this.text = text == null ? "" : text;
         updateSpannedText();
     }
 

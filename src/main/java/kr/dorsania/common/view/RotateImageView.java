@@ -185,15 +185,14 @@ public class RotateImageView extends RelativeLayout {
                             if(moveAngle >= 0) {
                                 if(Math.floor(rotationAngle/2.5) != Math.floor((rotationAngle+moveAngle)/2.5)) {
                                     moveAngle = 0;
-                                    rotationAngle = ((int)(rotationAngle/2.5)+1) * 2.5f;
+                                    rotationAngle = (float) (Math.floor(rotationAngle/2.5)+1) * 2.5f;
                                 }
                             } else if(moveAngle < 0) {
                                 if(Math.ceil(rotationAngle/2.5) != Math.ceil((rotationAngle+moveAngle)/2.5)) {
                                     moveAngle = 0;
-                                    // The int cast truncates toward zero, so for a negative
-                                    // rotationAngle this lands one step lower than ceil-based
-                                    // stepping would.
-                                    rotationAngle = ((int)(rotationAngle/2.5)-1) * 2.5f;
+                                    // Stepping from the ceiling lands on the next grid point
+                                    // below, also when rotationAngle is off the grid.
+                                    rotationAngle = (float) (Math.ceil(rotationAngle/2.5)-1) * 2.5f;
                                 }
                             }
                         } else {
@@ -220,6 +219,7 @@ public class RotateImageView extends RelativeLayout {
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if(touchListener != null) touchListener.onTouchUpDirect();
                     handler.removeCallbacks(longPressRunnable);
