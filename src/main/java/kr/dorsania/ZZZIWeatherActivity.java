@@ -89,6 +89,7 @@ public class ZZZIWeatherActivity extends BaseActivity {
 		setContentView(R.layout.zzzi_weather);
 		
 		loadIntentData();
+		if (isFinishing()) return;
 		
 		initViews();
 		
@@ -118,8 +119,8 @@ public class ZZZIWeatherActivity extends BaseActivity {
 		if (musicInfo != null) {
 			this.musicId = musicInfo._id;
 		} else {
-			// finish() does not return early, so loading continues and onCreate still builds the
-			// views and starts the weather task.
+			// onCreate stops after loading once the screen is finishing, so no views are built and
+			// no weather task starts.
 			finish();
 		}
 		
@@ -436,6 +437,7 @@ public class ZZZIWeatherActivity extends BaseActivity {
 		// weatherCode and temperature are the raw values from the response; the record does not
 		// use the Fahrenheit string shown on screen.
 		dbAdapter.updateMusic(musicId, weatherCode, weatherText, String.valueOf(temperature), latitude, longitude, placeText);
+		dbAdapter.close();
 		
 		allWeatherLayout.setVisibility(View.VISIBLE);
 		ObjectAnimator weatherFadeAnim = ObjectAnimator.ofFloat(allWeatherLayout, "alpha", 0f, 1f);

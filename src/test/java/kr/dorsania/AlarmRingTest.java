@@ -21,9 +21,11 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,6 +159,16 @@ public class AlarmRingTest {
         assertEquals("Dawn Quartet", ((TextView) activity.findViewById(R.id.text_music_artist)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_progress_loading).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        stop();
+    }
+
+    @Test
+    public void wifiOnlyOnAPhoneWithoutWifiPlaysASongOnThePhone() {
+        PreferenceUtil.getInstance().putBoolean(context, "zzzi_global_setting_wifi", true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+        ring();
+        assertEquals(SongSourceType.InnerMp3.getSeq(), MusicDBManager.getMusicLimitList(context).get(0).songSourceType);
         stop();
     }
 

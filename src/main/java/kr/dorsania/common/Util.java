@@ -199,24 +199,23 @@ public class Util {
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
-        } else {
-            // When the provider is off or either permission is missing, no updates are requested.
-            // After 10 s this only calls removeUpdates for a listener that was never registered.
-            final CountDownTimer timer = new CountDownTimer(10000, 1000) {
-                @Override
-                public void onTick(long millisUntilFinished) {
-                }
-
-                @Override
-                public void onFinish() {
-                    ZZZILog.e("updateLocation", "location request stopped");
-                    if (locationManager != null && locationListener != null) {
-                        locationManager.removeUpdates(locationListener);
-                    }
-                }
-            };
-            timer.start();
         }
+        // Whether or not updates were requested, after 10 s the listener is removed, so it does
+        // not stay registered when no fix arrives.
+        final CountDownTimer timer = new CountDownTimer(10000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                ZZZILog.e("updateLocation", "location request stopped");
+                if (locationManager != null && locationListener != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
+            }
+        };
+        timer.start();
     }
 
 
@@ -436,14 +435,14 @@ public class Util {
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifi.isConnected()) return true;
+        if (wifi != null && wifi.isConnected()) return true;
         return false;
     }
 
     public static boolean is3GConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (mobile.isConnected()) return true;
+        if (mobile != null && mobile.isConnected()) return true;
         return false;
     }
 
@@ -495,6 +494,12 @@ public class Util {
                 // Sound plays only in normal ringer mode. Vibrate and silent modes play nothing.
                 MediaPlayer mp = MediaPlayer.create(context, rawId);
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mp.start();
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:

@@ -23,6 +23,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -291,8 +292,7 @@ public class HttpManager {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut);
             HttpConnectionParams.setSoTimeout(httpParameters, timeOut);
 
-            // The pairs are built but never attached to httppost, so the POST body carries no
-            // parameters.
+            // The pairs are sent as the form-encoded POST body.
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             for (String key : uriParam.keySet()) {
                 nameValuePairs.add(new BasicNameValuePair(key, uriParam.get(key)));
@@ -300,6 +300,7 @@ public class HttpManager {
 
             HttpPost httppost = new HttpPost(url);
             httppost.setParams(httpParameters);
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             DefaultHttpClient client = new DefaultHttpClient();
             result = client.execute(httppost);
@@ -317,6 +318,8 @@ public class HttpManager {
             if (response.getEntity() != null) {
                 is = response.getEntity().getContent();
                 byte[] content_bytes = readStream(is);
+                // A body that could not be read whole is a failed request.
+                if (content_bytes == null) return null;
                 // Closed early; the finally block closes it again, and a repeat close error is
                 // ignored.
                 is.close();

@@ -119,6 +119,7 @@ public class ZZZIFolderListActivity extends BaseAppCompatActivity {
                 MediaStore.Audio.Media.DATA + " COLLATE LOCALIZED ASC");
         // Returns null on no cursor or no rows, which the post-execute step treats as no folders.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
         LinkedHashMap<String, Mp3FolderInfo> foldersmap = new LinkedHashMap<String, Mp3FolderInfo>();

@@ -105,6 +105,12 @@ public class ZZZISettingActivity extends BaseAppCompatActivity implements View.O
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) mediaPlayer.release();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1001) {
@@ -249,6 +255,7 @@ public class ZZZISettingActivity extends BaseAppCompatActivity implements View.O
 				streamType = AudioManager.STREAM_MUSIC;
 			}
 			MusicInfo music = MusicSelector.getZzziRingtone(context);
+			if (mediaPlayer != null) mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(context, music.url);
 			mediaPlayer.setAudioStreamType(streamType);

@@ -45,10 +45,9 @@ public class ZZZIAppWidgetUtil {
 
         String date = "", dateKo = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("E MM / dd", Locale.US);
-        SimpleDateFormat dateFormatKo = new SimpleDateFormat("MM / dd E", Locale.US);
+        SimpleDateFormat dateFormatKo = new SimpleDateFormat("MM / dd E", Locale.KOREAN);
         date = dateFormat.format(cal.getTime()).toUpperCase();
-        // Korean form appends the weekday suffix, e.g. "03 / 05 Tue" plus suffix, with Locale.US
-        // weekday names.
+        // Korean form appends the weekday suffix to the Korean weekday name, e.g. "03 / 05 화요일".
         dateKo = dateFormatKo.format(cal.getTime()) + "요일";
 
         Bitmap bm_time = null;
@@ -162,10 +161,9 @@ public class ZZZIAppWidgetUtil {
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(Util.dpToPx(context, px));
-        // Bounds are measured before the typeface is set, so vertical centering uses the default
-        // font's metrics.
-        paint.getTextBounds(text, 0, text.length(), bounds);
+        // Bounds are measured with the typeface that draws, so vertical centering uses its metrics.
         paint.setTypeface(tf);
+        paint.getTextBounds(text, 0, text.length(), bounds);
         // Color.BLACK masked to 0x80000000 gives a half-transparent black shadow.
         paint.setShadowLayer(1f, 1f, 1f, Color.BLACK & 0x80000000);
         Bitmap bm = Bitmap.createBitmap(Util.dpToPx(context, width), Util.dpToPx(context, height), Bitmap.Config.ARGB_4444);
