@@ -47,7 +47,7 @@ public class MusicDBManager {
                 }
             }
         } catch (Exception e) {
-            ZZZILog.e("ContactsManager", e);
+            ZZZILog.e("MusicDBManager", e);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -85,7 +85,7 @@ public class MusicDBManager {
                 }
             }
         } catch (Exception e) {
-            ZZZILog.e("ContactsManager", e);
+            ZZZILog.e("MusicDBManager", e);
         } finally {
             if (cursor != null)
                 cursor.close();

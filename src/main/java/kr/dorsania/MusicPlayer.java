@@ -166,7 +166,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     // Clears any timeout left from an earlier playMusic before a new 30 second one is armed.
     cancelTimeoutTimer();
 
-    TimerTask mStreamingErrorHandleTask = new TimerTask() {
+    TimerTask streamingTimeoutTask = new TimerTask() {
       public void run() {
         try {
           ZZZILog.e("MusicPlayer", "streaming time out");
@@ -185,7 +185,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     timeoutTimer = new Timer();
     // Fires if onPrepared has not run within 30000 ms and switches to the default ringtone with
     // the TIME_OUT labels.
-    timeoutTimer.schedule(mStreamingErrorHandleTask, 30000);
+    timeoutTimer.schedule(streamingTimeoutTask, 30000);
   }
 
   public void stopMusic() {
@@ -413,7 +413,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
       mediaPlayer.prepareAsync();
 
     } catch (IOException e) {
-      ZZZILog.e("MusicSelector", "미디어 플레이어 오류 발생");
+      ZZZILog.e("MusicPlayer", "미디어 플레이어 오류 발생");
     }
   }
 
@@ -499,7 +499,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         this.completionListener.onComplete();
       }
     } catch (IOException e) {
-      ZZZILog.e("MusicSelector", "미디어 플레이어 오류 발생");
+      ZZZILog.e("MusicPlayer", "미디어 플레이어 오류 발생");
       stopMusic();
       Crashlytics.logException(e);
     }

@@ -245,7 +245,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
                 try {
                     musicService.playMusic();
                 } catch (RemoteException e) {
-                    ZZZILog.e("ZZZIAlarmActivty", e);
+                    ZZZILog.e("ZZZIAlarmActivity", e);
                     Crashlytics.logException(e);
                 }
             } else {
@@ -430,7 +430,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
 
         backgroundImage = findViewById(R.id.img_bg);
         snoozeImage = findViewById(R.id.img_snooze);
-        // 2 is passed through as-is to AlarmOffject setup; its meaning lives in AlarmObject.
+        // Image type 2 shows the cropped object image.
         AlarmObject.setAlarmObjectView(2, alarmInfo, snoozeImage,
                 findViewById(R.id.img_shadow), findViewById(R.id.layout_bg));
         handleImage = findViewById(R.id.img_handle);
@@ -884,7 +884,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
                         ZZZILog.i("ZZZIAlarmActivity", "mMusicInfo 없어 왜없어 으잉");
                     }
                 } catch (Exception e) {
-                    ZZZILog.e("ZZZIAlarmActivty", e);
+                    ZZZILog.e("ZZZIAlarmActivity", e);
                 }
             } else if (ACTION_ALARM_MUSIC_PREPARED.equals(action)) {
                 ZZZILog.i("ZZZIAlarmActivity", "ACTION_ALARM_MUSIC_PREPARED");
@@ -930,7 +930,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
                         ZZZILog.i("ZZZIAlarmActivity", "mMusicInfo 없어 왜없어 으잉");
                     }
                 } catch (Exception e) {
-                    ZZZILog.e("ZZZIAlarmActivty", e);
+                    ZZZILog.e("ZZZIAlarmActivity", e);
                 }
             } else if (ACTION_ALARM_MUSIC_LOOP_STOP.equals(action)) {
 

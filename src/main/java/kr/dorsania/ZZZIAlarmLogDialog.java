@@ -199,7 +199,7 @@ public class ZZZIAlarmLogDialog extends BaseAppCompatActivity implements View.On
                         map.put("url", URLEncoder.encode(musicLandingUrl, "UTF-8"));
                     }
                 } catch (UnsupportedEncodingException e) {
-                    ZZZILog.e("ZZZIAlarmMusicFragment", e);
+                    ZZZILog.e("ZZZIAlarmLogDialog", e);
                 }
 
                 ZZZIApplication.sendGAEvent("loglist",
@@ -567,11 +567,11 @@ public class ZZZIAlarmLogDialog extends BaseAppCompatActivity implements View.On
                 // The degree string is expected as "min~max" in Celsius. Only that two-part form
                 // is converted, so "10~20" becomes "50~68". Any other form is shown unchanged,
                 // without conversion.
-                String[] arrTempT = musicInfo.weatherDegree.split("~");
-                if (arrTempT.length == 2) {
-                    int tempMin = Integer.parseInt(arrTempT[0]);
+                String[] temps = musicInfo.weatherDegree.split("~");
+                if (temps.length == 2) {
+                    int tempMin = Integer.parseInt(temps[0]);
                     tempMin = Util.celsiusToFahrenheit(tempMin);
-                    int tempMax = Integer.parseInt(arrTempT[1]);
+                    int tempMax = Integer.parseInt(temps[1]);
                     tempMax = Util.celsiusToFahrenheit(tempMax);
                     weatherDegree = tempMin + "~" + tempMax;
                 } else {

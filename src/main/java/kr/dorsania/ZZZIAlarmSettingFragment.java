@@ -210,13 +210,13 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// While a finger is down on the time area, paging is disabled. On release it is
-				// enabled again. setPagingLocked(true) enables paging.
+				// enabled again.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					setPagingLocked(false);
+					setPagingEnabled(false);
 					break;
 				case MotionEvent.ACTION_UP:
-					setPagingLocked(true);
+					setPagingEnabled(true);
 					break;
 				}
 				return false;
@@ -346,13 +346,13 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 				if (getCurrentGuide() == R.drawable.ntuto_01 || getCurrentGuide() == R.drawable.ntuto_02
 						|| getCurrentGuide() == R.drawable.ntuto_04 || getCurrentGuide() == R.drawable.ntuto_06) {
 				} else {
-					setPagingLocked(true);
+					setPagingEnabled(true);
 				}
 			}
 			
 			@Override
 			public void onTouchDownDirect() {
-				setPagingLocked(false);
+				setPagingEnabled(false);
 			}
 			
 			@Override
@@ -720,13 +720,13 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 		
 		switch (drawableRes) {
 		case R.drawable.ntuto_01:
-			setPagingLocked(false);
+			setPagingEnabled(false);
 			guideText.setText(R.string.guide_01);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			guideImage.setLayoutParams(lp);
 			break;
 		case R.drawable.ntuto_02:
-			setPagingLocked(false);
+			setPagingEnabled(false);
 			guideText.setText(R.string.guide_02);
 			guideLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -769,7 +769,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 			guideImage.setLayoutParams(lp);
 			break;
 		case R.drawable.ntuto_04:
-			setPagingLocked(false);
+			setPagingEnabled(false);
 			guideText.setText(R.string.guide_04);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			guideImage.setLayoutParams(lp);
@@ -781,7 +781,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 			guideImage.setLayoutParams(lp);
 			break;
 		case R.drawable.ntuto_06:
-			setPagingLocked(false);
+			setPagingEnabled(false);
 			guideText.setText(R.string.guide_06);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			guideImage.setLayoutParams(lp);
@@ -793,7 +793,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 			guideImage.setLayoutParams(lp);
 			break;
 		case R.drawable.ntuto_08:
-			setPagingLocked(false);
+			setPagingEnabled(false);
 			guideText.setText(R.string.guide_08);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			guideImage.setLayoutParams(lp);
@@ -803,7 +803,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 					PreferenceUtil.getInstance().putBoolean(activity, "setting_done_all", true);
 					hideImageGuide(true);
 					
-					setPagingLocked(true);
+					setPagingEnabled(true);
 					toggleAlarm();
 				}
 			});
@@ -1096,7 +1096,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 						}, 2000);
 					}
 					
-					setPagingLocked(true);
+					setPagingEnabled(true);
 				}
 				
 				VibratorUtil.vibrate(activity);
@@ -1123,8 +1123,8 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 		return currentGuide;
 	}
 	
-	private void setPagingLocked(boolean lock) {
+	private void setPagingEnabled(boolean enabled) {
 		if (activity != null && !activity.isFinishing())
-			activity.setPagingEnabled(lock);
+			activity.setPagingEnabled(enabled);
 	}
 }

@@ -288,9 +288,9 @@ public class ZZZIMainFragmentActivity extends BaseAppCompatActivity implements V
 						NavigationUtil.gotoZZZIFacebook(context);
 						break;
 					case 3: //환결설정
-						Intent mIntent = new Intent(context, ZZZISettingActivity.class);
+						Intent settingIntent = new Intent(context, ZZZISettingActivity.class);
 						// Code 0 is the value onActivityResult checks for.
-						startActivityForResult(mIntent, 0);
+						startActivityForResult(settingIntent, 0);
 						break;
 				}
 			}

@@ -27,23 +27,23 @@ public class ZZZIMenuInfoDialog extends Dialog implements View.OnClickListener {
 	private void setupViews(Activity activity) {
 		String version = Util.getVersion(this.activity);
 
-		TextView mText = (TextView) findViewById(R.id.text_version);
+		TextView versionText = (TextView) findViewById(R.id.text_version);
 		// With no version string the label is made invisible; it still takes up its space in the
 		// layout.
 		if (Util.isNotNull(version)) {
-			mText.setText(Util.getVersion(this.activity));
+			versionText.setText(Util.getVersion(this.activity));
 		} else {
-			mText.setVisibility(View.INVISIBLE);
+			versionText.setVisibility(View.INVISIBLE);
 		}
 
-		ImageView mFbIcon = (ImageView) findViewById(R.id.img_facebook);
-		mFbIcon.setOnClickListener(this);
+		ImageView facebookIcon = (ImageView) findViewById(R.id.img_facebook);
+		facebookIcon.setOnClickListener(this);
 
-		ImageView mShareIcon = (ImageView) findViewById(R.id.img_share);
-		mShareIcon.setOnClickListener(this);
+		ImageView shareIcon = (ImageView) findViewById(R.id.img_share);
+		shareIcon.setOnClickListener(this);
 
-		ImageView mCancerIcon = (ImageView) findViewById(R.id.img_close);
-		mCancerIcon.setOnClickListener(this);
+		ImageView closeIcon = (ImageView) findViewById(R.id.img_close);
+		closeIcon.setOnClickListener(this);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import kr.dorsania.model.MusicInfo;
 import unnamed.ServiceLifecycleHelper;
 
 /**
- * ZZZI Muisc Service
+ * ZZZI Music Service
  */
 public class ZZZIMusicService extends Service {
     private Context context = null;
@@ -47,7 +47,7 @@ public class ZZZIMusicService extends Service {
     long[] vibratePattern = {1000, 200, 200, 100};
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         ZZZILog.i("ZZZIMusicService", "onBind");
         return binder;
     }

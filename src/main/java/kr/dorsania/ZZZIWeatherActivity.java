@@ -146,7 +146,7 @@ public class ZZZIWeatherActivity extends BaseActivity {
 	private void initViews() {
 		
 		ImageView alarmObjectView = (ImageView)findViewById(R.id.img_rotate);
-		// The first argument 2 is passed through unchanged to AlarmObject.
+		// Image type 2 shows the cropped object image.
 		AlarmObject.setAlarmObjectView(2, alarmInfo, alarmObjectView, findViewById(R.id.img_shadow), findViewById(R.id.layout_bg));
 
 		addressTempView = (TextView)findViewById(R.id.text_address_tmp);
@@ -467,11 +467,11 @@ public class ZZZIWeatherActivity extends BaseActivity {
 			try {
 				String url = context.getString(R.string.HOST_DOMAIN) + context.getString(R.string.GET_WEATHER);
 				
-				LinkedHashMap<String, String> params2 = new LinkedHashMap<String, String>();
-				params2.put("address", address);
-				params2.put("ln", Util.getLocaleLanguage(context));
-				params2.put("lc", Util.getLocaleCountry(context));
-				String json = OkHttpManager.getInstance().run(url, params2);
+				LinkedHashMap<String, String> requestParams = new LinkedHashMap<String, String>();
+				requestParams.put("address", address);
+				requestParams.put("ln", Util.getLocaleLanguage(context));
+				requestParams.put("lc", Util.getLocaleCountry(context));
+				String json = OkHttpManager.getInstance().run(url, requestParams);
 				
 				// An empty or missing response returns null, which onPostExecute treats as a
 				// failure.
@@ -497,7 +497,7 @@ public class ZZZIWeatherActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
-			ZZZILog.i("ZZZIAlarmActivity", "onPostExecute");
+			ZZZILog.i("ZZZIWeatherActivity", "onPostExecute");
 
 			loadingLayout.setVisibility(View.GONE);
 			if (result != null) {
@@ -527,7 +527,7 @@ public class ZZZIWeatherActivity extends BaseActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			ZZZILog.i("ZZZIAlarmActivity", "onCancelled task canceled!!!!!!!");
+			ZZZILog.i("ZZZIWeatherActivity", "onCancelled task canceled!!!!!!!");
 		}
 	}
 

@@ -263,7 +263,7 @@ public class Util {
         try {
             html = URLEncoder.encode(html, encoding);
         } catch (Exception e) {
-            ZZZILog.e("DataUtil.urlencode()", e);
+            ZZZILog.e("Util.urlencode()", e);
             // Returns null on an unsupported encoding or a null input.
             html = null;
         }
@@ -510,7 +510,7 @@ public class Util {
     }
 
     // 초성 받아오기
-    private static String[] javs = {"ㄱ", "ㄱ", "ㄴ", "ㄷ", "ㄷ", "ㄹ", "ㅁ", "ㅂ", "ㅂ", "ㅅ", "ㅅ", "ㅇ", "ㅈ", "ㅈ", "ㅊ", "ㅋ", "ㅌ", "ㅍ", "ㅎ"};
+    private static String[] chosungs = {"ㄱ", "ㄱ", "ㄴ", "ㄷ", "ㄷ", "ㄹ", "ㅁ", "ㅂ", "ㅂ", "ㅅ", "ㅅ", "ㅇ", "ㅈ", "ㅈ", "ㅊ", "ㅋ", "ㅌ", "ㅍ", "ㅎ"};
 
     public static String getChosung(String str) {
         // Throws on an empty or null string. A Hangul jamo also passes isHangul and lands outside
@@ -524,9 +524,9 @@ public class Util {
         // Unicode initial order, with tense consonants mapped to their plain form.
         int index = (c - 44032) / 588;
         // 자모 등 완성형 음절 범위 밖의 문자
-        if (index < 0 || index >= javs.length)
+        if (index < 0 || index >= chosungs.length)
             return null;
-        return javs[index];
+        return chosungs[index];
     }
 
     public static boolean isHangul(char c) {

@@ -137,11 +137,11 @@ public class AlarmObject {
     }
 
 	/**
-	 * The alarmSeq argument only picks the uncropped image when it is 1; the object itself comes
-	 * from selItem.alarmseq. Does nothing when img or selItem is null; topView and bgView may be
-	 * null.
+	 * An imageType of 1 picks the uncropped image, any other value the cropped one; the object
+	 * itself comes from selItem.alarmseq. Does nothing when img or selItem is null; topView and
+	 * bgView may be null.
 	 */
-	public static void setAlarmObjectView(int alarmSeq, AlarmInfo selItem, ImageView img
+	public static void setAlarmObjectView(int imageType, AlarmInfo selItem, ImageView img
             , View topView, View bgView) {
 		
 		if(img == null || selItem == null) {
@@ -152,7 +152,7 @@ public class AlarmObject {
 		
 		if(obj.alarmType == 0) {
 			// 디바이스에 이미 등록된 오브젝트의 경우.
-			if (alarmSeq == 1) {
+			if (imageType == 1) {
 				img.setImageResource(obj.alarmRes);
 			} else {
 				img.setImageResource(obj.alarmRes2);

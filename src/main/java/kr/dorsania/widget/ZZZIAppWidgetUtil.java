@@ -135,23 +135,22 @@ public class ZZZIAppWidgetUtil {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        ComponentName appWidgetId = new ComponentName(context, ZZZIAppWidgetProvider2x2.class);
-        if (appWidgetManager.getAppWidgetIds(appWidgetId).length > 0) {
+        ComponentName provider = new ComponentName(context, ZZZIAppWidgetProvider2x2.class);
+        if (appWidgetManager.getAppWidgetIds(provider).length > 0) {
             new AppWidgetAlarm(context.getApplicationContext(), "2x2").startAlarm();
         }
 
-        appWidgetId = new ComponentName(context, ZZZIAppWidgetProvider.class);
-        if (appWidgetManager.getAppWidgetIds(appWidgetId).length > 0) {
+        provider = new ComponentName(context, ZZZIAppWidgetProvider.class);
+        if (appWidgetManager.getAppWidgetIds(provider).length > 0) {
             new AppWidgetAlarm(context.getApplicationContext(), "3x3").startAlarm();
 
         }
     }
 
     /**
-     * Draws text centered in a width by height dp bitmap; px is the text size in dp despite its
-     * name.
+     * Draws text centered in a width by height dp bitmap; textSize is in dp too.
      */
-    public static Bitmap getTextBitmap(Context context, String text, int color, String path, int px, int width, int height) {
+    public static Bitmap getTextBitmap(Context context, String text, int color, String path, int textSize, int width, int height) {
 
         Typeface tf = Typeface.createFromAsset(context.getAssets(), path);
 
@@ -160,7 +159,7 @@ public class ZZZIAppWidgetUtil {
         paint.setAntiAlias(true);
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(Util.dpToPx(context, px));
+        paint.setTextSize(Util.dpToPx(context, textSize));
         // Bounds are measured with the typeface that draws, so vertical centering uses its metrics.
         paint.setTypeface(tf);
         paint.getTextBounds(text, 0, text.length(), bounds);
