@@ -96,7 +96,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
     private ImageButton minusButton = null;
     private ImageButton plusButton = null;
     private TextView volumeText = null;
-    private int currentVolume = 2;
+    private int currentVolume = MusicPlayer.START_VOLUME;
     // // 백그라운드 변경
     private ImageView backgroundImage = null;
     private ImageView snoozeImage = null;
@@ -501,8 +501,8 @@ public class ZZZIAlarmActivity extends BaseActivity {
 
         // 볼륨 텍스트
         volumeText = findViewById(R.id.text_volume);
-        // Shows 2 to match the initial currentVolume; the actual stream volume is not read here.
-        updateVolumeText(2);
+        // Shows the player's start volume; the actual stream volume is not read here.
+        updateVolumeText(MusicPlayer.START_VOLUME);
 
         // 핸들 뷰
         snoozeView = findViewById(R.id.layout_rotate);
@@ -723,9 +723,9 @@ public class ZZZIAlarmActivity extends BaseActivity {
 
         try {
             // Before the service binds there is no music to pause. The volume display is reset to
-            // 2, matching the initial value.
+            // the start volume.
             if (musicService != null) musicService.pauseMusic();
-            currentVolume = 2;
+            currentVolume = MusicPlayer.START_VOLUME;
             updateVolumeText(currentVolume);
         } catch (RemoteException e) {
             ZZZILog.e("ZZZIAlarmActivity", e);

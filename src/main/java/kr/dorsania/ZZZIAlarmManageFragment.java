@@ -83,9 +83,7 @@ public class ZZZIAlarmManageFragment extends BaseListFragment {
 			return;
 		}
 
-		// Page 1 of the pager is taken to be the setting fragment; the cast fails if that order
-		// changes.
-		settingFragment = (ZZZIAlarmSettingFragment) activity.getPagerAdapter().getItem(1);
+		settingFragment = (ZZZIAlarmSettingFragment) activity.getPagerAdapter().getItem(ZZZIMainFragmentActivity.ALARM_SETTING_ITEM_NO);
 
 		alarmList = getListView();
 		alarmList.setDivider(null);

@@ -1070,10 +1070,10 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 	}
 	
 	/**
-	 * Page 0 of the pager is assumed to be the manage fragment, and it is given the current alarm.
+	 * The manage page is given the current alarm.
 	 */
 	private void updateManageFragment() {
-		((ZZZIAlarmManageFragment)activity.getPagerAdapter().getItem(0)).setAlarmInfo(alarm);
+		((ZZZIAlarmManageFragment)activity.getPagerAdapter().getItem(ZZZIMainFragmentActivity.ALARM_LIST_ITEM_NO)).setAlarmInfo(alarm);
 	}
 
 	@Override

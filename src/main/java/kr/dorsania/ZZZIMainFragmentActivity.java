@@ -131,14 +131,14 @@ public class ZZZIMainFragmentActivity extends BaseAppCompatActivity implements V
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While the ntuto_05 guide shows, dragging from the setting page toward the music page
 		// fades that guide out; offset 0.25 gives alpha 0.75.
-		if (position == 1 && getCurrentGuideRes() == R.drawable.ntuto_05) {
+		if (position == ALARM_SETTING_ITEM_NO && getCurrentGuideRes() == R.drawable.ntuto_05) {
 			ZZZIAlarmSettingFragment fragment = (ZZZIAlarmSettingFragment) this.pagerAdapter.getItem(ALARM_SETTING_ITEM_NO);
 			float alpha = 1 - positionOffset;
 
 			fragment.setImgGuideAlpha(alpha);
 			ZZZIAlarmMusicListFragment fragment2 = (ZZZIAlarmMusicListFragment) this.pagerAdapter.getItem(MUSIC_LOG_ITEM_NO);
 			fragment2.setImgGuideAlpha(alpha);
-		} else if (position == 0 && getCurrentGuideRes() == R.drawable.ntuto_07) {
+		} else if (position == ALARM_LIST_ITEM_NO && getCurrentGuideRes() == R.drawable.ntuto_07) {
 			ZZZIAlarmSettingFragment fragment = (ZZZIAlarmSettingFragment) this.pagerAdapter.getItem(ALARM_SETTING_ITEM_NO);
 			fragment.setImgGuideAlpha(positionOffset);
 			ZZZIAlarmManageFragment fragment2 = (ZZZIAlarmManageFragment) this.pagerAdapter.getItem(ALARM_LIST_ITEM_NO);
@@ -256,9 +256,8 @@ public class ZZZIMainFragmentActivity extends BaseAppCompatActivity implements V
 	}
 
 	private int getCurrentGuideRes() {
-		// Hard-coded index 1 is ALARM_SETTING_ITEM_NO; the guide state lives on the setting
-		// fragment.
-		return ((ZZZIAlarmSettingFragment) pagerAdapter.getItem(1)).getCurrentGuide();
+		// The guide state lives on the setting fragment.
+		return ((ZZZIAlarmSettingFragment) pagerAdapter.getItem(ALARM_SETTING_ITEM_NO)).getCurrentGuide();
 	}
 
 	public void showSettingDialog() {

@@ -568,8 +568,8 @@ public class Util {
     }
 
     public static boolean isKitKatOrLater() {
-        // A value greater than 18 means API 19 (KitKat) or above.
-        return Build.VERSION.SDK_INT > 18;
+        // Above JELLY_BEAN_MR2 means API 19 (KitKat) or above.
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean isLollipopOrLater() {

@@ -92,7 +92,7 @@ public class NotificationUtil {
 
         Intent notificationIntent = new Intent(context, ZZZIMainFragmentActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.putExtra("position", 2);
+        notificationIntent.putExtra("position", ZZZIMainFragmentActivity.MUSIC_LOG_ITEM_NO);
 
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 1002, notificationIntent, 0);
