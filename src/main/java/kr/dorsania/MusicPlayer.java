@@ -96,9 +96,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
   private void configure(final Context context, final MusicInfo musicInfo) {
     this.context = context;
     this.musicInfo = musicInfo;
-    boolean isAlarmType = false;
-
-    isAlarmType = PreferenceUtil.getInstance().getBoolean(this.context, "zzzi_global_setting_alarm_type", false);
+    boolean isAlarmType = PreferenceUtil.getInstance().getBoolean(this.context, "zzzi_global_setting_alarm_type", false);
 
     if (isAlarmType) {
       streamType = AudioManager.STREAM_ALARM;

@@ -73,8 +73,8 @@ public class MusicSelector {
 		MusicInfo info = null;
 
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		params.put("ln", kr.dorsania.common.Util.getLocaleLanguage(context));
-		params.put("lc", kr.dorsania.common.Util.getLocaleCountry(context));
+		params.put("ln", Util.getLocaleLanguage(context));
+		params.put("lc", Util.getLocaleCountry(context));
 
 		// Non-stream sources send id -2 and stream sources send 0.
 		if(!type.getIsStream()){
@@ -94,7 +94,7 @@ public class MusicSelector {
 			try{
 				json = new JSONObject(response);
 			}catch(JSONException e){
-				ZZZILog.e("MusicSelector", e);
+				ZZZILog.e(TAG, e);
 			}
 
 			if(json!=null){
@@ -128,8 +128,8 @@ public class MusicSelector {
 		String requestUrl = context.getString(R.string.HOST_DOMAIN) + context.getString(R.string.GET_MUSIC);
 
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		params.put("ln", kr.dorsania.common.Util.getLocaleLanguage(context));
-		params.put("lc", kr.dorsania.common.Util.getLocaleCountry(context));
+		params.put("ln", Util.getLocaleLanguage(context));
+		params.put("lc", Util.getLocaleCountry(context));
 
 		ArrayList<MusicInfo> limitArray = MusicDBManager.getMusicLimitList(context);
 
@@ -173,7 +173,7 @@ public class MusicSelector {
 			try {
 				json = new JSONObject(response);
 			} catch (JSONException e) {
-				ZZZILog.e("MusicSelector",e);
+				ZZZILog.e(TAG,e);
 			}
 
 			if (json != null) {
@@ -266,10 +266,9 @@ public class MusicSelector {
 
 		ZZZILog.i(TAG,"selection : "+ sb);
 
-		Cursor musicCur = null;
 		MusicInfo info = null;
 		
-		musicCur = context.getContentResolver().query(
+		Cursor musicCur = context.getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				proj, 
 				sb.toString(), 
@@ -410,11 +409,11 @@ public class MusicSelector {
 			
 			if(location==null)
 			{
-				ZZZILog.i("MusicSelector", "location is null");
+				ZZZILog.i(TAG, "location is null");
 				return;
 			}
 			
-			ZZZILog.i("MusicSelector","lat : " +location.getLatitude()+", lon : "+ location.getLongitude());
+			ZZZILog.i(TAG,"lat : " +location.getLatitude()+", lon : "+ location.getLongitude());
 			
 		}
 	};

@@ -142,7 +142,7 @@ public class WeekSelector extends Dialog implements
 					String selectedStr = sb.toString();
 					// When no day is selected, a toast about a one-time alarm is shown instead of
 					// a day list.
-					if(kr.dorsania.common.Util.isNull(selectedStr))
+					if(Util.isNull(selectedStr))
 						CommonToast.show(context, R.string.toast_once_week, Toast.LENGTH_LONG);
 					else
 					{

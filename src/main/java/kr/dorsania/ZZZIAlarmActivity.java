@@ -939,8 +939,7 @@ public class ZZZIAlarmActivity extends BaseActivity {
 
             } else if (ACTION_ALARM_MUSIC_AUTO_VOLUME.equals(action)) {
                 // The service sends the level it set; 1 is used if the extra is missing.
-                int volume = intent.getIntExtra("currentVolume", 1);
-                currentVolume = volume;
+                currentVolume = intent.getIntExtra("currentVolume", 1);
                 updateVolumeText(currentVolume);
                 ZZZILog.e(TAG, "Volume changed : " + currentVolume);
             }

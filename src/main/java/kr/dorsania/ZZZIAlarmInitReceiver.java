@@ -26,7 +26,7 @@ public class ZZZIAlarmInitReceiver extends BroadcastReceiver {
 		}
 
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			ZZZILog.e("ZZZIAlarmInitReceiver","setNextAlert : "+action.toString());
+			ZZZILog.e("ZZZIAlarmInitReceiver","setNextAlert : "+action);
 			// After a reboot the snooze state is reset and expired alarms are disabled before the
 			// next alert is scheduled.
 			ZZZIAlarmUtil.saveSnoozeAlert(context,-1,-1L);
@@ -56,7 +56,7 @@ public class ZZZIAlarmInitReceiver extends BroadcastReceiver {
 
 		} else {
 
-			ZZZILog.e("ZZZIAlarmInitReceiver","setNextAlert : "+action.toString());
+			ZZZILog.e("ZZZIAlarmInitReceiver","setNextAlert : "+action);
 			ZZZIAlarmUtil.setNextAlert(context);
 		}
 	}

@@ -330,7 +330,6 @@ public class ZZZIAlarmLogDialog extends BaseAppCompatActivity implements View.On
             }
         } else if (musicInfo.songSourceType == SongSourceType.InnerMp3.getSeq()) {
             String youtubeUrl = context.getString(R.string.youtube_search_url, musicInfo.artist, musicInfo.title);
-            youtubeUrl.replace("+", "%2B").replace(" ", "%20");
             if (Util.isLocaleKor(context)) {
                 shareMessage = youtubeUrl + " \n#\uc798\uc7a4\ub2c8";
             } else {
@@ -372,7 +371,7 @@ public class ZZZIAlarmLogDialog extends BaseAppCompatActivity implements View.On
         if (Util.isNull(musicInfo.weatherText)) weatherCode = -1;
 
         // These are the defaults used when a case sets only the icon. Several codes (5–8, 13–18,
-        // 35, 41, 43, 46) keep the bg_06 background. Code 32 keeps the whi_icon_32 default icon
+        // 35, 41, 43, 46) keep the bg_06 background. Code 32 keeps the whe_icon_32 default icon
         // and sets only its background.
         int weatherImageResource = R.drawable.whe_icon_32;
         int weatherBgResource = R.drawable.share_01_whe_bg_06;

@@ -67,7 +67,6 @@ public class ZZZIAlarmManageFragment extends BaseListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		setupAlarmList();
-		initPlaceholder();
 	}
 
 	private void setupAlarmList() {
@@ -289,7 +288,5 @@ public class ZZZIAlarmManageFragment extends BaseListFragment {
 		Util.setAlphaForView(guideLayout, progress);
 	}
 
-	private void initPlaceholder() {
-	}
 
 }

@@ -150,7 +150,7 @@ public class ZZZIAlarmSettingFragment extends BaseFragment implements DialogInte
 	
 	private void loadAlarmData() {
 		activity = (ZZZIMainFragmentActivity)getActivity();
-		alarm = (AlarmInfo)activity.getIntent().getParcelableExtra("intent.extra.alarm");
+		alarm = activity.getIntent().getParcelableExtra("intent.extra.alarm");
 		lastAlarmId = PreferenceUtil.getInstance().getInt(activity, "setting_last_alarm_id", 0);
 		
 		if (alarm == null) {

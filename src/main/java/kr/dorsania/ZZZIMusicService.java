@@ -286,7 +286,6 @@ public class ZZZIMusicService extends Service {
                             }
                         } else {
                             MusicInfo mp3Info = MusicSelector.getMp3OrRingtone(context);
-                            blDb = false;
                             boolean blSame = false;
 
 
@@ -305,10 +304,10 @@ public class ZZZIMusicService extends Service {
                                 // An empty recent list counts as true, and so does a latest entry
                                 // with a source type above 10; either one, or blSame, sets the
                                 // flag passed to getStreamMusic.
-                                blDb = (alInfos == null || alInfos.isEmpty()) ? true : alInfos.get(0).songSourceType > 10;
+                                blDb = alInfos == null || alInfos.isEmpty() || alInfos.get(0).songSourceType > 10;
                             }
 
-                            musicInfo = MusicSelector.getStreamMusic(context, mp3Info, (blDb || blSame) ? true : false);
+                            musicInfo = MusicSelector.getStreamMusic(context, mp3Info, blDb || blSame);
                             if (musicInfo == null || Util.isNull(musicInfo.url)) {
                                 musicInfo = MusicSelector.getMp3OrRingtone(context);
                             }

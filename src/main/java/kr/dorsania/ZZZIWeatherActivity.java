@@ -477,9 +477,7 @@ public class ZZZIWeatherActivity extends BaseActivity {
 				// failure.
 				if (json != null && !json.isEmpty()) {
 					try {
-						JSONObject jsonObj = new JSONObject(json);
-						
-						return jsonObj;
+						return new JSONObject(json);
 					} catch (JSONException e) {
 						ZZZILog.e("ZZZIWeatherActivity", e);
 					}

@@ -229,8 +229,7 @@ public class Util {
             return null;
         }
 
-        Location loc;
-        loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         ZZZILog.v("LastKnownLocation", "best(for debug)", locationManager.getBestProvider(new Criteria(), true));
 
         ZZZILog.v("LastKnownLocation", "getLastKnownLocation() NETWORK time:", loc == null ? null : new Date(loc.getTime()));
@@ -244,7 +243,7 @@ public class Util {
 
     public static String toHexString(byte[] bytes) {
         if (bytes == null) return null;
-        java.lang.StringBuffer sb = new java.lang.StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for (byte b : bytes) {
             // Masking with 0xFF turns negative bytes into 0..255 so each byte becomes exactly two
             // hex digits, for example -1 becomes "ff".
@@ -429,7 +428,7 @@ public class Util {
 
     public static int celsiusToFahrenheit(int c) {
         // 9*c/5 is integer division before adding 32, for example 37C gives 333/5 = 66, then 98.
-        return (int) (9 * c / 5) + 32;
+        return 9 * c / 5 + 32;
     }
 
     public static boolean isWifiConnected(Context context) {

@@ -217,8 +217,7 @@ public class ZZZIFolderListActivity extends BaseAppCompatActivity {
         }
     }
     /**
-     * Clears checks on screen and removes the saved folder list, but leaves the streaming-only
-     * flag untouched.
+     * Clears checks on screen, removes the saved folder list and turns streaming-only mode off.
      */
     private void resetFolders() {
         if (adapter != null) {

@@ -78,9 +78,7 @@ public class NotificationUtil {
             nBuilder.setFullScreenIntent(pendingIntent, true);
         }
 
-        Notification n = nBuilder.build();
-
-        return n;
+        return nBuilder.build();
     }
 
     /**

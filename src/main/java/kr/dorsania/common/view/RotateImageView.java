@@ -169,7 +169,7 @@ public class RotateImageView extends RelativeLayout {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    if(rotatable == true) {
+                    if(rotatable) {
                         double nowAngle = computeAngle(event.getX(), event.getY());
                         int nowQuadrant = getQuadrant(event.getX(), event.getY());
                         double delta = nowAngle - lastAngle;
@@ -223,7 +223,7 @@ public class RotateImageView extends RelativeLayout {
                 case MotionEvent.ACTION_UP:
                     if(touchListener != null) touchListener.onTouchUpDirect();
                     handler.removeCallbacks(longPressRunnable);
-                    if(rotatable == true && touchListener != null) {
+                    if(rotatable && touchListener != null) {
                         touchListener.onTouchUp();
                     }
                     break;
