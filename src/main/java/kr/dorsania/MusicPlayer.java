@@ -105,15 +105,15 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
       streamType = AudioManager.STREAM_MUSIC;
     }
 
-    this.mediaPlayer = new MediaPlayer();
-    this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    mediaPlayer = new MediaPlayer();
+    audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     // Drops the stream to the start level before anything plays, so the alarm never begins at the
     // level the user left the stream at.
-    this.audioManager.setStreamVolume(this.streamType, currentVolume, 0);
-    this.maxVolume = this.audioManager.getStreamMaxVolume(this.streamType);
+    audioManager.setStreamVolume(streamType, currentVolume, 0);
+    maxVolume = audioManager.getStreamMaxVolume(streamType);
 
     // 사용자가 최대치를 수정해서 입력했다면, 사용자가 지정한 볼륨만큼만 해야 안전합니다.
-    maxVolume = PreferenceUtil.getInstance().getInt(this.context, "zzzi_setting_max_volume", this.maxVolume);
+    maxVolume = PreferenceUtil.getInstance().getInt(this.context, "zzzi_setting_max_volume", maxVolume);
 
     // ------------------------------------------------------------------------
     // 헤드셋이 연결되어 있으면 최대 볼륨을 절반으로 줄인다. (알람모드일경우 제외)
@@ -196,15 +196,15 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     cancelVolumeTimer();
 
     try {
-      if (this.mediaPlayer != null) {
-        this.mediaPlayer.stop();
-        this.mediaPlayer.release();
-        this.mediaPlayer = null;
+      if (mediaPlayer != null) {
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
       }
     } catch (Exception e) {
       ZZZILog.e("MusicPlayer", e);
-      this.mediaPlayer.release();
-      this.mediaPlayer = null;
+      mediaPlayer.release();
+      mediaPlayer = null;
     }
 
     VibratorUtil.cancel(context);
@@ -349,19 +349,19 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
   private void prepareSource(final Context context, final MusicInfo musicInfo) {
 
     try {
-      if (this.mediaPlayer == null)
-        this.mediaPlayer = new MediaPlayer();
+      if (mediaPlayer == null)
+        mediaPlayer = new MediaPlayer();
 
-      this.mediaPlayer.setOnErrorListener(this);
-      this.mediaPlayer.setOnPreparedListener(this);
+      mediaPlayer.setOnErrorListener(this);
+      mediaPlayer.setOnPreparedListener(this);
 
       // reset lets an existing player take a new data source, whatever state it was in.
-      this.mediaPlayer.reset();
+      mediaPlayer.reset();
 
-      this.mediaPlayer.setDataSource(context, musicInfo.url);
-      this.mediaPlayer.setAudioStreamType(streamType);
+      mediaPlayer.setDataSource(context, musicInfo.url);
+      mediaPlayer.setAudioStreamType(streamType);
       // The completion listeners below do the repeating; native looping would never call them.
-      this.mediaPlayer.setLooping(false);
+      mediaPlayer.setLooping(false);
 
       if (looping)
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -438,12 +438,12 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     musicInfo = MusicSelector.getZzziRingtone(context);
 
     try {
-      this.mediaPlayer = new MediaPlayer();
-      this.mediaPlayer.setDataSource(context, musicInfo.url);
-      this.mediaPlayer.setLooping(false);
-      this.mediaPlayer.setAudioStreamType(streamType);
+      mediaPlayer = new MediaPlayer();
+      mediaPlayer.setDataSource(context, musicInfo.url);
+      mediaPlayer.setLooping(false);
+      mediaPlayer.setAudioStreamType(streamType);
 
-      this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
           if (++completedLoops >= 100) {
@@ -458,7 +458,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
       });
 
-      this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+      mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
           mediaPlayer.start();
@@ -490,7 +490,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
       });
 
-      this.mediaPlayer.prepareAsync();
+      mediaPlayer.prepareAsync();
 
       if (this.completionListener != null) {
         // Invoked once the fallback starts preparing, not when sound actually ends.
