@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,7 @@ import server.ZZZIServer;
 public class AlarmRingTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private ZZZIAlarmActivity activity;
+    private ActivityController<ZZZIAlarmActivity> screen;
     private ServiceController<ZZZIMusicService> service;
     private AlarmInfo alarm;
 
@@ -86,6 +88,13 @@ public class AlarmRingTest {
         ZZZIAlarmUtil.saveAlarm(context, alarm);
     }
 
+    /** The host ends the screen and the service, and with them their timers, after each test. */
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+    }
+
     /**
      * The alert as the receiver sends it. The host's part: the music service runs and is bound
      * to the screen, and it gets the start the screen asks for.
@@ -97,7 +106,8 @@ public class AlarmRingTest {
                 new ComponentName(context, ZZZIMusicService.class), service.get().onBind(null));
         Intent alert = new Intent(context, ZZZIAlarmActivity.class).putExtra("intent.extra.alarm", alarm)
                 .putExtra("from", "receiver");
-        activity = Robolectric.buildActivity(ZZZIAlarmActivity.class, alert).setup().get();
+        screen = Robolectric.buildActivity(ZZZIAlarmActivity.class, alert).setup();
+        activity = screen.get();
         Intent start;
         do {
             start = shadowOf(context).getNextStartedService();
@@ -129,6 +139,13 @@ public class AlarmRingTest {
         double rad = Math.toRadians(degrees);
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
                 (float) (cx + r * Math.sin(rad)), (float) (cy - r * Math.cos(rad)), 0);
+    }
+
+    /** Closes the snooze countdown, its timer with it, so that the screen may snooze again. */
+    private static void closeSnooze() {
+        ZZZISnoozeDialog snooze = (ZZZISnoozeDialog) ShadowDialog.getLatestDialog();
+        snooze.cancelSnoozeTimer();
+        snooze.dismiss();
     }
 
     private long nextAlert() {
@@ -194,11 +211,11 @@ public class AlarmRingTest {
         turnHandle(91);
         assertEquals(before + 15 * 60000, nextAlert(), 5000.0);
         assertEquals("Snooze for 15 minutes", ShadowToast.getTextOfLatestToast());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeSnooze();
 
         turnHandle(-181);
         assertEquals(System.currentTimeMillis() + 10 * 60000, nextAlert(), 5000.0);
-        ShadowDialog.getLatestDialog().dismiss();
+        closeSnooze();
 
         turnHandle(271);
         assertEquals(System.currentTimeMillis() + 5 * 60000, nextAlert(), 5000.0);

@@ -94,6 +94,14 @@ public class MainScreenTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The screens save on threads of their own; what they post must run in this test.
+        try {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("Thread-")) thread.join(5000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void doneTutorial(Context context, String... steps) {
