@@ -70,7 +70,7 @@ import server.ZZZIServer;
 public class AlarmRingTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private ZZZIAlarmActivity activity;
-    private ActivityController<ZZZIAlarmActivity> screen;
+    private ActivityController<ZZZIAlarmActivity> ringing;
     private ServiceController<ZZZIMusicService> service;
     private AlarmInfo alarm;
 
@@ -91,7 +91,7 @@ public class AlarmRingTest {
     /** The host ends the screen and the service, and with them their timers, after each test. */
     @After
     public void tearDown() {
-        if (screen != null) screen.pause().stop().destroy();
+        if (ringing != null) ringing.pause().stop().destroy();
         if (service != null) service.destroy();
     }
 
@@ -106,8 +106,8 @@ public class AlarmRingTest {
                 new ComponentName(context, ZZZIMusicService.class), service.get().onBind(null));
         Intent alert = new Intent(context, ZZZIAlarmActivity.class).putExtra("intent.extra.alarm", alarm)
                 .putExtra("from", "receiver");
-        screen = Robolectric.buildActivity(ZZZIAlarmActivity.class, alert).setup();
-        activity = screen.get();
+        ringing = Robolectric.buildActivity(ZZZIAlarmActivity.class, alert).setup();
+        activity = ringing.get();
         Intent start;
         do {
             start = shadowOf(context).getNextStartedService();
